@@ -51,8 +51,8 @@ import org.json.JSONObject;
  */
 public final class UpdateChecker {
 
-    /** 版本清单地址 */
-    public static final String MANIFEST_URL = "https://www.sample-app.example/downloads/android/latest.json"; //更新检测路径
+    /** 版本清单地址：后端地址设置（Api.base）下的 /downloads/android/latest.json */
+    public static final String MANIFEST_URL = Api.base() + "/downloads/android/latest.json"; //更新检测路径
 
     /**
      * These are milliseconds for HttpURLConnection. The manifest request uses both values, while
@@ -64,7 +64,7 @@ public final class UpdateChecker {
      * parse puts this prefix before any apkUrl that starts with a slash, so a path such as
      * "/downloads/a.apk" gains this origin; other values are used as they are.
      */
-    private static final String HOST = "https://www.sample-app.example";
+    private static final String HOST = Api.base();
 
     private UpdateChecker() {}
 
