@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,6 +30,8 @@ public class MainActivity extends Activity {
             + "{\"key\":\"nickname\",\"label\":\"名称\"},{\"key\":\"breed\",\"label\":\"品种\"}]";
 
     private TabScreen[] tabs;
+    /** 每个 tab 的根视图只取一次：getView 每次都会新包一层滚动外壳。 */
+    private View[] views;
     private FrameLayout content;
     private LinearLayout bar;
     private int current = -1;
@@ -62,6 +65,8 @@ public class MainActivity extends Activity {
 
     private void start(boolean checkUpdate) {
         tabs = new TabScreen[]{new HomeScreen(this), herdTab(), new RecognizeScreen(this), new MineScreen(this)};
+        views = new View[tabs.length];
+        for (int i = 0; i < tabs.length; i++) views[i] = tabs[i].getView();
         LinearLayout root = Ui.column(this);
         root.setBackgroundColor(-1);
         content = new FrameLayout(this);
@@ -98,7 +103,7 @@ public class MainActivity extends Activity {
         box.addView(title);
         box.addView(list.getView(), new LinearLayout.LayoutParams(-1, 0, 1));
         return new TabScreen() {
-            @Override public android.view.View getView() { return box; }
+            @Override public View getView() { return box; }
             @Override public void onShow() { list.onShow(); }
             @Override public boolean onActivityResult(int rq, int res, Intent data) {
                 return list.onActivityResult(rq, res, data);
@@ -111,7 +116,7 @@ public class MainActivity extends Activity {
         if (tabs == null || index < 0 || index >= tabs.length) return;
         current = index;
         content.removeAllViews();
-        content.addView(tabs[index].getView(), new FrameLayout.LayoutParams(-1, -1));
+        content.addView(views[index], new FrameLayout.LayoutParams(-1, -1));
         for (int i = 0; i < bar.getChildCount(); i++) {
             LinearLayout item = (LinearLayout) bar.getChildAt(i);
             ((ImageView) item.getChildAt(0)).setImageResource(i == index ? ICONS_ON[i] : ICONS[i]);

@@ -1,0 +1,122 @@
+package com.tordadex.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import com.tordadex.stubs.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared setup: one stand-in server per test JVM, and helpers that find, tap and wait like a user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static StubServer server;
+
+    @Before public void startServer() {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("tordadex.api", "http://127.0.0.1:" + server.port());
+        }
+        Consent.mark(context());
+        Onboarding.mark(context());
+    }
+
+    static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    /** Signs in through the server's SMS flow and stores the session as LoginActivity does. */
+    static JSONObject signIn(String phone) throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Api.post(a, "/auth/send-sms", new JSONObject().put("phone", phone));
+        JSONObject d = Api.post(a, "/auth/sms-login",
+                new JSONObject().put("phone", phone).put("code", server.smsCode(phone))).object();
+        Session.saveLogin(a, d.getString("token"), d.getString("refreshToken"), d.optJSONObject("userInfo"));
+        return d;
+    }
+
+    static <T extends Activity> T start(Class<T> c) {
+        return Robolectric.buildActivity(c).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (background jobs post their results there). */
+    static void waitFor(BooleanSupplier ok) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ok.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        fail("timed out");
+    }
+
+    static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    static View dialogRoot() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
+    }
+
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (v == null) return out;
+        if (type.isInstance(v) && v.isShown()) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    static TextView find(View root, String text) {
+        for (TextView t : all(root, TextView.class)) {
+            if (t.getText().toString().contains(text)) return t;
+        }
+        return null;
+    }
+
+    static boolean shows(View root, String text) { return find(root, text) != null; }
+
+    /** Waits for a text, then taps it (or its nearest clickable parent). */
+    static void tap(View root, String text) {
+        waitFor(() -> find(root, text) != null);
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertNotNull("nothing to tap at " + text, v);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE / NEGATIVE) of the latest alert dialog. */
+    static void press(int which) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field whose hint contains the given text. */
+    static void type(View root, String hint, String value) {
+        for (EditText e : all(root, EditText.class)) {
+            if (e.getHint() != null && e.getHint().toString().contains(hint)) { e.setText(value); return; }
+        }
+        fail("no field " + hint);
+    }
+}
