@@ -47,11 +47,16 @@ public abstract class AppTest {
 
     /** Signs in through the server's SMS flow and stores the session as LoginActivity does. */
     static JSONObject signIn(String phone) throws Exception {
+        return signIn(phone, true);
+    }
+
+    static JSONObject signIn(String phone, boolean profile) throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         Api.post(a, "/auth/send-sms", new JSONObject().put("phone", phone));
         JSONObject d = Api.post(a, "/auth/sms-login",
                 new JSONObject().put("phone", phone).put("code", server.smsCode(phone))).object();
         Session.saveLogin(a, d.getString("token"), d.getString("refreshToken"), d.optJSONObject("userInfo"));
+        if (profile) Api.post(a, "/auth/complete-profile", new JSONObject().put("nickname", "测试"));
         return d;
     }
 
