@@ -91,11 +91,15 @@ public abstract class AppTest {
         return out;
     }
 
+    /** The view whose text is exactly the given text, else the first that contains it. */
     static TextView find(View root, String text) {
+        TextView part = null;
         for (TextView t : all(root, TextView.class)) {
-            if (t.getText().toString().contains(text)) return t;
+            String s = t.getText().toString();
+            if (s.equals(text)) return t;
+            if (part == null && s.contains(text)) part = t;
         }
-        return null;
+        return part;
     }
 
     static boolean shows(View root, String text) { return find(root, text) != null; }
