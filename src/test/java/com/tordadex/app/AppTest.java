@@ -1,5 +1,6 @@
 package com.tordadex.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +28,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Shared setup: one stand-in server per test JVM, and helpers that find, tap and wait like a user. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +69,33 @@ public abstract class AppTest {
         Session.saveLogin(a, d.getString("token"), d.getString("refreshToken"), d.optJSONObject("userInfo"));
         if (profile) Api.post(a, "/auth/complete-profile", new JSONObject().put("nickname", "测试"));
         return d;
+    }
+
+    /** A noisy JPEG, large enough for the stand-in to judge it usable; the seed picks the cow. */
+    static Uri photo(long seed) throws Exception {
+        BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(seed);
+        for (int x = 0; x < 320; x++) for (int y = 0; y < 240; y++) img.setRGB(x, y, r.nextInt());
+        File f = File.createTempFile("cow", ".jpg");
+        ImageIO.write(img, "jpg", f);
+        return Uri.fromFile(f);
+    }
+
+    /** Adds a cattle to the signed-in user's herd by a photo estimate, as CameraActivity uploads. */
+    static JSONObject cow(String breed, long seed) throws Exception {
+        Map<String, String> form = new HashMap<>();
+        form.put("breed", breed);
+        byte[] jpeg = Files.readAllBytes(new File(photo(seed).getPath()).toPath());
+        return Api.upload(context(), "/weight/estimate", new Api.Upload("image", jpeg, "c.jpg", form))
+                .object().getJSONObject("cattle");
+    }
+
+    /** Waits for the activity that from starts next, checks its class and runs it. */
+    static <T extends Activity> T next(Activity from, Class<T> c) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
     }
 
     static <T extends Activity> T start(Class<T> c) {
@@ -106,11 +144,25 @@ public abstract class AppTest {
 
     /** Waits for a text, then taps it (or its nearest clickable parent). */
     static void tap(View root, String text) {
-        waitFor(() -> find(root, text) != null);
-        View v = find(root, text);
+        waitFor(() -> target(root, text) != null);
+        View v = target(root, text);
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         assertNotNull("nothing to tap at " + text, v);
         v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View target(View root, String text) {
+        View t = find(root, text);
+        if (t != null) return t;
+        for (View v : all(root, View.class)) if (text.equals(String.valueOf(v.getContentDescription()))) return v;
+        return null;
+    }
+
+    /** Picks an item of the latest list dialog. */
+    static void choose(int item) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
