@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,10 +103,10 @@ public abstract class AppTest {
         return Robolectric.buildActivity(c).setup().get();
     }
 
-    /** Runs the main looper until the condition holds (background jobs post their results there). */
+    /** Runs the main looper, its clock 50 ms a step, until the condition holds (background jobs post there). */
     static void waitFor(BooleanSupplier ok) {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (ok.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
