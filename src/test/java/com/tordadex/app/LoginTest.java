@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 2: sign in by SMS code, set the nickname; a wrong code is refused. */
+/** Job 2: sign in by SMS code, set the nickname; a wrong code is refused; sign in by password. */
 public class LoginTest extends AppTest {
 
     @Test public void smsLoginThenNickname() {
@@ -30,5 +31,19 @@ public class LoginTest extends AppTest {
         waitFor(a::isFinishing);
         assertTrue(Session.isLoggedIn(a));
         assertEquals("老王", Session.user(a).optString("nickname"));
+    }
+
+    @Test public void passwordLogin() throws Exception {
+        signIn("13812345679");
+        Api.post(context(), "/auth/password", new JSONObject().put("oldPassword", "").put("newPassword", "secret6"));
+        Session.clear(context());
+        LoginActivity a = start(LoginActivity.class);
+        tap(root(a), "密码登录");
+        type(root(a), "请输入手机号或用户名", "13812345679");
+        type(root(a), "请输入密码", "secret6");
+        tap(root(a), "登录");
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(a::isFinishing);
+        assertTrue(Session.isLoggedIn(a));
     }
 }
