@@ -49,7 +49,8 @@ public abstract class AppTest {
     @Before public void startServer() {
         if (server == null) {
             server = StubServer.start(0);
-            System.setProperty("tordadex.api", "http://127.0.0.1:" + server.port());
+            // An address given on the command line (README's start) wins over the in-process server.
+            if (System.getProperty("tordadex.api") == null) System.setProperty("tordadex.api", "http://127.0.0.1:" + server.port());
         }
         Consent.mark(context());
         Onboarding.mark(context());
