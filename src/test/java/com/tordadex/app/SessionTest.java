@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rule every signed-in job rests on: a lapsed token renews once; a refused renewal ends the session. */
+/** The rules every signed-in job rests on: a lapsed token renews once; a refused renewal ends the session; a renewal never overwrites a newer sign-in. */
 public class SessionTest extends AppTest {
 
     @Test public void lapsedTokenRenewsElseSessionEnds() throws Exception {
@@ -26,5 +26,12 @@ public class SessionTest extends AppTest {
             assertEquals(Api.CODE_UNAUTHORIZED, e.code);
         }
         assertFalse(Session.isLoggedIn(context()));
+    }
+
+    @Test public void renewalOfAnOlderSignInIsDropped() throws Exception {
+        int before = Session.tokenGeneration();
+        signIn("13900000017");
+        assertFalse(Session.saveToken(context(), before, "stale", null));
+        assertNotEquals("stale", Session.token(context()));
     }
 }
