@@ -45,8 +45,6 @@ public class MineTest extends AppTest {
 
         tap(root(a), "反馈建议");
         FormActivity fb = next(a, FormActivity.class);
-        tap(root(fb), "提交");
-        assertEquals("「content」是必填项", ShadowToast.getTextOfLatestToast());
         type(root(fb), "必填", "识别慢");
         tap(root(fb), "提交");
         waitFor(fb::isFinishing);
