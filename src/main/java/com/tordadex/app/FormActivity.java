@@ -187,8 +187,8 @@ public class FormActivity extends Activity {
                 // When there is still no hint, it reads as required or optional according to
                 // REQUIRED.
                 if (hint.isEmpty()) hint = required ? "必填" : "选填";
-                // The id is applied to the label only when markRequired runs, but every text input
-                // is tied to it through setLabelFor.
+                // The id is applied to the label only when markRequired runs; each text field's
+                // caption labels its input through setLabelFor.
                 int labelId = View.generateViewId();
 
                 // A new card starts whenever the field kind switches. For example, text, text,
@@ -290,7 +290,8 @@ public class FormActivity extends Activity {
                     String def = f.optString("default", "");
                     if (prefill != null) { String pv = Ui.optStr(prefill, key); if (!pv.isEmpty()) def = pv; }
                     if (!def.isEmpty()) input.setText(def);
-                    input.setLabelFor(labelId);
+                    input.setId(View.generateViewId());
+                    fieldCell.getChildAt(0).setLabelFor(input.getId());
                     if (required) {
                         final String reqLabel = label;
                         input.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -326,7 +327,7 @@ public class FormActivity extends Activity {
         setContentView(root);
     }
 
-    /** 在标签文字后追加红色「＊」标记必填，并给标签设置 id 供输入框 setLabelFor 关联。 */
+    /** 在标签文字后追加红色「＊」标记必填，并给标签设置 id。 */
     private void markRequired(TextView label, int labelId) {
         // The span starts at text.length() + 1, so it skips the added space and colours only the
         // marker. For the label "Name" it covers index 5 to 6.

@@ -335,7 +335,7 @@ public class MineScreen implements TabScreen {
         if (!Build.isStore(activity)) { // 检查更新仅在非应用商店分发版展示
             c.addView(UiV7.divider(activity));
             c.addView(menuRow(R.drawable.ic_refresh, "检查更新", null,
-                    new View.OnClickListener() { @Override public void onClick(View v) { UpdateChecker.autoCheck(activity); } }));
+                    new View.OnClickListener() { @Override public void onClick(View v) { UpdateChecker.checkManually(activity); } }));
         }
         return c;
     }

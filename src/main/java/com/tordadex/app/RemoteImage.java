@@ -79,15 +79,14 @@ public final class RemoteImage {
      */
     public static void load(final String url, final ImageView target,
                             final int targetW, final int targetH, final Callback cb) {
-        // A rejected URL reports failure at once, on the caller's thread, and leaves the view's
-        // tag unchanged.
+        // The tag is set before the URL check, the cache check and any async work, so the
+        // main-thread post can tell whether this view has moved on to another URL or to none.
+        target.setTag(url);
+        // A rejected URL reports failure at once, on the caller's thread.
         if (url == null || url.isEmpty() || !(url.startsWith("http://") || url.startsWith("https://"))) {
             if (cb != null) cb.onFailed();
             return;
         }
-        // The tag is set before the cache check and before any async work, so the main-thread post
-        // can tell whether this view has moved on to another URL.
-        target.setTag(url);
         final String key = cacheKey(url, targetW, targetH);
         Bitmap cached = CACHE.get(key);
         // A recycled bitmap can't be drawn, so it is treated like a cache miss and loaded again.

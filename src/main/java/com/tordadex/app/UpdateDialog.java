@@ -302,9 +302,9 @@ public final class UpdateDialog {
                 renderNotes();
                 primary.setText("立即更新"); primary.setEnabled(true);
                 secondary.setText("稍后"); secondary.setVisibility(forced ? View.GONE : View.VISIBLE);
-                // Forced updates keep a notice in errorText, which later states keep showing until
-                // reload() or startDownload() clears it.
-                if (forced) errorText = "本次为必要更新，完成安装后才能继续使用。";
+                // Forced updates keep a notice in errorText, unless it already holds a download
+                // failure; later states keep showing it until reload() or startDownload() clears it.
+                if (forced && errorText == null) errorText = "本次为必要更新，完成安装后才能继续使用。";
                 break;
             case S_DOWNLOADING:
                 title.setText("正在下载");

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -40,5 +42,26 @@ public class FaceTest extends AppTest {
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shows(root(library), "暂无"));
         assertFalse(shows(root(library), "花花"));
+    }
+
+    /** A picture view rebound to a cow without a photo drops the earlier cow's pending photo. */
+    @Test public void reboundViewDropsPendingPhoto() throws Exception {
+        signIn("13900000017");
+        String url = System.getProperty("tordadex.api") + cow("西门塔尔", 72).getString("imageUrl");
+        ImageView view = new ImageView(context()), other = new ImageView(context());
+        boolean[] late = {false}, done = {false};
+        RemoteImage.load(url, view, 64, 64, new RemoteImage.Callback() {
+            public void onLoaded(Bitmap b) { late[0] = true; }
+            public void onFailed() { late[0] = true; }
+        });
+        RemoteImage.load(null, view, 64, 64, null);
+        RemoteImage.load(url, other, 32, 32, new RemoteImage.Callback() {
+            public void onLoaded(Bitmap b) { done[0] = true; }
+            public void onFailed() { done[0] = true; }
+        });
+        waitFor(() -> done[0]);
+        int[] steps = {0};
+        waitFor(() -> ++steps[0] > 10);
+        assertFalse(late[0]);
     }
 }
