@@ -46,7 +46,7 @@ public class FaceTest extends AppTest {
 
     /** A picture view rebound to a cow without a photo drops the earlier cow's pending photo. */
     @Test public void reboundViewDropsPendingPhoto() throws Exception {
-        signIn("13900000017");
+        signIn("13900000018");
         String url = System.getProperty("tordadex.api") + cow("西门塔尔", 72).getString("imageUrl");
         ImageView view = new ImageView(context()), other = new ImageView(context());
         boolean[] late = {false}, done = {false};
