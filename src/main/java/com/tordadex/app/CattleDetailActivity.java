@@ -122,7 +122,7 @@ public class CattleDetailActivity extends Activity {
         column.setBackgroundColor(Color.WHITE);
         // 更多按钮仅在档案可编辑时出现。
         column.addView(UiV7.topBar(this, "牛只档案",
-                valid && !id.isEmpty() ? R.drawable.ic_more : 0, -15064804, "更多", view -> showMore()));
+                valid && !id.isEmpty() ? R.drawable.ic_more : 0, 0xFF1A211C, "更多", view -> showMore()));
 
         page = UiV7.column(this);
         page.setBackgroundColor(Color.WHITE);
@@ -218,7 +218,7 @@ public class CattleDetailActivity extends Activity {
         infoLp.leftMargin = Ui.dp(this, 16);
         info.setLayoutParams(infoLp);
 
-        TextView title = UiV7.text(this, titleOf(), 24, -15064804, 700);
+        TextView title = UiV7.text(this, titleOf(), 24, 0xFF1A211C, 700);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title);

@@ -101,7 +101,7 @@ public final class DetailCard {
         // Drag-handle bar 38dp wide. The max keeps its height at least one pixel even if 4dp
         // rounds down to zero.
         View handle = new View(activity);
-        handle.setBackground(Ui.rounded(-1445653, activity, 2));
+        handle.setBackground(Ui.rounded(0xFFE9F0EB, activity, 2));
         LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(
                 Ui.dp(activity, 38), Math.max(1, Ui.dp(activity, 4)));
         handleParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -127,7 +127,7 @@ public final class DetailCard {
             }
             TextView heading = Ui.tx(activity,
                     safeTitle == null || safeTitle.trim().isEmpty() ? "详细信息" : safeTitle,
-                    21, -15064804, 700);
+                    21, 0xFF1A211C, 700);
             heading.setMaxLines(2);
             heading.setEllipsize(TextUtils.TruncateAt.END);
             body.addView(heading);
@@ -155,10 +155,10 @@ public final class DetailCard {
         if (cattle) {
             LinearLayout trendCard = Ui.v6CardPad(activity, 18);
             LinearLayout head = Ui.row(activity);
-            TextView trendTitle = Ui.tx(activity, "体重趋势", 16, -15064804, 700);
+            TextView trendTitle = Ui.tx(activity, "体重趋势", 16, 0xFF1A211C, 700);
             trendTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
             head.addView(trendTitle);
-            head.addView(Ui.tx(activity, "近 30 天", 11.5f, -10720671, 400));
+            head.addView(Ui.tx(activity, "近 30 天", 11.5f, 0xFF5C6A61, 400));
             trendCard.addView(head);
             // This matches the minimum height that renderTrendLoading sets, so the card does not
             // jump when the loading text replaces the empty panel.
@@ -202,7 +202,7 @@ public final class DetailCard {
         LinearLayout footer = Ui.column(activity);
         footer.setBackgroundColor(Color.WHITE);
         View divider = new View(activity);
-        divider.setBackgroundColor(-1445653);
+        divider.setBackgroundColor(0xFFE9F0EB);
         footer.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(activity, 1))));
         LinearLayout footerRow = Ui.row(activity);
         footerRow.setBackgroundColor(Color.WHITE);
@@ -270,7 +270,7 @@ public final class DetailCard {
         if (nickname.isEmpty() && title != null) nickname = title.trim();
         if (nickname.isEmpty()) nickname = cattleNo;
         TextView name = Ui.tx(activity, nickname.isEmpty() ? "未命名" : nickname,
-                25, -15064804, 700);
+                25, 0xFF1A211C, 700);
         name.setLetterSpacing(-0.02f);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -290,7 +290,7 @@ public final class DetailCard {
         // The meta line is omitted when breed, gender and age are all missing.
         String meta = identityMeta(obj, breed);
         if (!meta.isEmpty()) {
-            TextView metaText = Ui.tx(activity, meta, 11.5f, -10720671, 400);
+            TextView metaText = Ui.tx(activity, meta, 11.5f, 0xFF5C6A61, 400);
             metaText.setSingleLine(true);
             metaText.setEllipsize(TextUtils.TruncateAt.END);
             metaText.setPadding(0, Ui.dp(activity, 4), 0, 0);
@@ -334,11 +334,11 @@ public final class DetailCard {
         cell.setLayoutParams(cellParams);
         cell.setPadding(Ui.dp(activity, left ? 18 : 12), Ui.dp(activity, 10),
                 Ui.dp(activity, left ? 12 : 18), Ui.dp(activity, 10));
-        TextView label = Ui.tx(activity, item[0] == null ? "" : item[0], 11.5f, -10720671, 700);
+        TextView label = Ui.tx(activity, item[0] == null ? "" : item[0], 11.5f, 0xFF5C6A61, 700);
         label.setLetterSpacing(0.03f);
         cell.addView(label);
         TextView value = Ui.tx(activity,
-                item[1] == null ? "—（未提供）" : item[1], 14, -15064804, 700);
+                item[1] == null ? "—（未提供）" : item[1], 14, 0xFF1A211C, 700);
         value.setPadding(0, Ui.dp(activity, 3), 0, 0);
         value.setMaxLines(3);
         value.setEllipsize(TextUtils.TruncateAt.END);
@@ -475,18 +475,18 @@ public final class DetailCard {
         summary.setPadding(0, Ui.dp(activity, 12), 0, 0);
         LinearLayout deltaTexts = Ui.row(activity);
         deltaTexts.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-        deltaTexts.addView(Ui.tx(activity, "比上次", 12.5f, -11180709, 400));
+        deltaTexts.addView(Ui.tx(activity, "比上次", 12.5f, 0xFF55655B, 400));
         // Picks one of three colours for a gain, a loss or no change.
-        int deltaColor = delta > 0 ? -15301814 : delta < 0 ? -5227727 : -11180709;
+        int deltaColor = delta > 0 ? 0xFF16834A : delta < 0 ? 0xFFB03B31 : 0xFF55655B;
         TextView deltaValue = Ui.tx(activity, formatKg(delta) + " kg", 12.5f,
                 deltaColor, 700);
         deltaValue.setPadding(Ui.dp(activity, 4), 0, 0, 0);
         deltaTexts.addView(deltaValue);
         summary.addView(deltaTexts);
         LinearLayout latestTexts = Ui.row(activity);
-        latestTexts.addView(Ui.tx(activity, "最近", 12.5f, -11180709, 400));
+        latestTexts.addView(Ui.tx(activity, "最近", 12.5f, 0xFF55655B, 400));
         TextView latestValue = Ui.txNum(activity, formatKg(latest) + " kg", 13,
-                -15064804, 700);
+                0xFF1A211C, 700);
         latestValue.setPadding(Ui.dp(activity, 4), 0, 0, 0);
         latestTexts.addView(latestValue);
         summary.addView(latestTexts);
@@ -519,10 +519,10 @@ public final class DetailCard {
         row.setPadding(Ui.dp(activity, 18), Ui.dp(activity, 10),
                 Ui.dp(activity, 18), Ui.dp(activity, 10));
         row.setMinimumHeight(Ui.dp(activity, 52));
-        TextView text = Ui.tx(activity, "记录暂时读不到", 12.5f, -10720671, 400);
+        TextView text = Ui.tx(activity, "记录暂时读不到", 12.5f, 0xFF5C6A61, 400);
         text.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
         row.addView(text);
-        row.addView(Ui.v6Link(activity, "重试", -15301814, v -> retry.run()));
+        row.addView(Ui.v6Link(activity, "重试", 0xFF16834A, v -> retry.run()));
         holder.addView(row);
     }
 
@@ -557,7 +557,7 @@ public final class DetailCard {
                 Ui.dp(activity, 18), Ui.dp(activity, 10));
         String when = timeOf(obj);
         TextView date = Ui.txNum(activity,
-                when.length() >= 10 ? when.substring(5, 10) : "—", 12, -10720671, 400);
+                when.length() >= 10 ? when.substring(5, 10) : "—", 12, 0xFF5C6A61, 400);
         date.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(activity, 64), -2));
         row.addView(date);
 
@@ -566,9 +566,9 @@ public final class DetailCard {
         value.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
         // A missing weight shows a grey dash with no kg unit.
         value.addView(Ui.txNum(activity,
-                weight == null ? "—" : formatKg(weight), 15, weight == null ? -10720671 : -15064804, 700));
+                weight == null ? "—" : formatKg(weight), 15, weight == null ? 0xFF5C6A61 : 0xFF1A211C, 700));
         if (weight != null) {
-            TextView unit = Ui.tx(activity, "kg", 10.5f, -10720671, 500);
+            TextView unit = Ui.tx(activity, "kg", 10.5f, 0xFF5C6A61, 500);
             unit.setPadding(Ui.dp(activity, 2), 0, 0, 0);
             value.addView(unit);
         }
@@ -638,18 +638,18 @@ public final class DetailCard {
         row.setPadding(Ui.dp(activity, 18), 0, Ui.dp(activity, 18), 0);
         LinearLayout iconFrame = new LinearLayout(activity);
         iconFrame.setGravity(Gravity.CENTER);
-        iconFrame.setBackground(Ui.rounded(danger ? -203037 : -1115919, activity, 11));
+        iconFrame.setBackground(Ui.rounded(danger ? 0xFFFCE6E3 : 0xFFEEF8F1, activity, 11));
         iconFrame.setLayoutParams(new LinearLayout.LayoutParams(
                 Ui.dp(activity, 32), Ui.dp(activity, 32)));
-        iconFrame.addView(Ui.icon(activity, iconRes, 18, danger ? -5227727 : -15301814));
+        iconFrame.addView(Ui.icon(activity, iconRes, 18, danger ? 0xFFB03B31 : 0xFF16834A));
         row.addView(iconFrame);
         TextView text = Ui.tx(activity, label == null ? "" : label, 14.5f,
-                danger ? -5227727 : -15064804, 500);
+                danger ? 0xFFB03B31 : 0xFF1A211C, 500);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1f);
         textParams.leftMargin = Ui.dp(activity, 12);
         text.setLayoutParams(textParams);
         row.addView(text);
-        row.addView(Ui.icon(activity, R.drawable.ic_chevron, 17, -10720671));
+        row.addView(Ui.icon(activity, R.drawable.ic_chevron, 17, 0xFF5C6A61));
         // The label doubles as the accessibility description of the whole row.
         row.setContentDescription(label);
         row.setClickable(true);
@@ -707,7 +707,7 @@ public final class DetailCard {
     }
 
     private static TextView caption(Activity activity, String text) {
-        TextView caption = Ui.tx(activity, text, 12, -10720671, 400);
+        TextView caption = Ui.tx(activity, text, 12, 0xFF5C6A61, 400);
         caption.setPadding(0, Ui.dp(activity, 4), 0, 0);
         return caption;
     }
@@ -716,7 +716,7 @@ public final class DetailCard {
      * A padded grey line used for every loading, empty and placeholder message in the panels.
      */
     private static TextView message(Activity activity, String text) {
-        TextView view = Ui.tx(activity, text, 12.5f, -10720671, 400);
+        TextView view = Ui.tx(activity, text, 12.5f, 0xFF5C6A61, 400);
         view.setPadding(Ui.dp(activity, 18), Ui.dp(activity, 12),
                 Ui.dp(activity, 18), Ui.dp(activity, 12));
         return view;

@@ -94,7 +94,7 @@ public class HomeScreen implements TabScreen {
         gridRow.addView(UiV7.entryGrid(activity,
             new int[]{R.drawable.ic_cow_tab, R.drawable.ic_shield_check, R.drawable.ic_circle_yuan,
                 R.drawable.ic_grid},
-            new int[]{-15301814, 0, 0, 0},
+            new int[]{0xFF16834A, 0, 0, 0},
             new String[]{"牛只管理", "保险服务", "金融服务", "更多服务"},
             new View.OnClickListener[]{
                 v -> selectTab(TAB_CATTLE),
@@ -238,7 +238,7 @@ public class HomeScreen implements TabScreen {
         if (herdBox == null) return;
         herdBox.removeAllViews();
         LinearLayout head = UiV7.row(activity);
-        TextView h = UiV7.text(activity, "我的牛群", 17, -15064804, 700);
+        TextView h = UiV7.text(activity, "我的牛群", 17, 0xFF1A211C, 700);
         h.setLayoutParams(new LinearLayout.LayoutParams(
             0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         head.addView(h);
@@ -247,7 +247,7 @@ public class HomeScreen implements TabScreen {
         // Otherwise a dash stands in for the number.
         TextView sub = UiV7.text(activity,
             logged && total >= 0 ? "共 " + total + " 头" : "共 — 头",
-            13, -11180709, 400);
+            13, 0xFF55655B, 400);
         head.addView(sub);
         herdBox.addView(head);
 

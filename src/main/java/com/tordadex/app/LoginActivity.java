@@ -146,10 +146,10 @@ public class LoginActivity extends Activity {
         // ---- 品牌标 + 说明 ----
         page.addView(Ui.v6Space(this, 4));
         page.addView(buildBrandLine());
-        TextView title = Ui.tx(this, "登录后同步档案", 26, -15064804, 700);
+        TextView title = Ui.tx(this, "登录后同步档案", 26, 0xFF1A211C, 700);
         title.setLetterSpacing(-0.02f);
         add(page, title, 20);
-        add(page, Ui.tx(this, "账号、牛只档案、估重记录与微信小程序是同一份数据。", 13, -11180709, 400), 8);
+        add(page, Ui.tx(this, "账号、牛只档案、估重记录与微信小程序是同一份数据。", 13, 0xFF55655B, 400), 8);
 
         // ---- 分段控件：验证码 / 密码 ----
         segHost = Ui.column(this);
@@ -173,7 +173,7 @@ public class LoginActivity extends Activity {
         // ---- 登录主按钮 ----
         add(page, Ui.v6Primary(this, "登录", v -> doLogin()), 20);
         // Leaves the screen without logging in; nothing is saved.
-        add(page, Ui.v6Ghost(this, "暂不登录，先逛逛", -11180709, v -> finish()), 4);
+        add(page, Ui.v6Ghost(this, "暂不登录，先逛逛", 0xFF55655B, v -> finish()), 4);
 
         // ---- 协议 + 登录提示 ----
         agreeRow = buildAgreement();
@@ -186,7 +186,7 @@ public class LoginActivity extends Activity {
         add(page, Ui.v6SectionHead(this, "登录遇到问题？", null, null), 0);
         add(page, buildHelpCard(), 0);
 
-        TextView version = Ui.tx(this, "牛斤斤 Android v" + UpdateChecker.currentName(this), 11.5f, -11180709, 400);
+        TextView version = Ui.tx(this, "牛斤斤 Android v" + UpdateChecker.currentName(this), 11.5f, 0xFF55655B, 400);
         version.setGravity(Gravity.CENTER);
         add(page, version, 24);
 
@@ -219,19 +219,19 @@ public class LoginActivity extends Activity {
 
         LinearLayout mark = new LinearLayout(this);
         mark.setGravity(Gravity.CENTER);
-        mark.setBackground(Ui.rounded(-15301814, this, BRAND_MARK_RADIUS_DP));
+        mark.setBackground(Ui.rounded(0xFF16834A, this, BRAND_MARK_RADIUS_DP));
         mark.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, BRAND_MARK_DP), Ui.dp(this, BRAND_MARK_DP)));
         mark.addView(Ui.icon(this, R.drawable.ic_cow_tab_on, BRAND_ICON_DP, Color.WHITE));
         row.addView(mark);
 
-        TextView name = Ui.tx(this, "牛斤斤", 17, -15301814, 700);
+        TextView name = Ui.tx(this, "牛斤斤", 17, 0xFF16834A, 700);
         name.setLetterSpacing(-0.02f);
         LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-2, -2);
         nameLp.leftMargin = Ui.dp(this, 8);
         name.setLayoutParams(nameLp);
         row.addView(name);
 
-        TextView slogan = Ui.tx(this, "拍张照，秒知牛体重", 11.5f, -11180709, 400);
+        TextView slogan = Ui.tx(this, "拍张照，秒知牛体重", 11.5f, 0xFF55655B, 400);
         LinearLayout.LayoutParams sloganLp = new LinearLayout.LayoutParams(-2, -2);
         sloganLp.leftMargin = Ui.dp(this, 8);
         slogan.setLayoutParams(sloganLp);
@@ -285,7 +285,7 @@ public class LoginActivity extends Activity {
             return false;
         });
 
-        sendCode = Ui.v6Link(this, "获取验证码", -15301814, v -> sendSmsCode());
+        sendCode = Ui.v6Link(this, "获取验证码", 0xFF16834A, v -> sendSmsCode());
         sendCode.setGravity(Gravity.CENTER_VERTICAL);
 
         LinearLayout codeRow = Ui.row(this);
@@ -301,7 +301,7 @@ public class LoginActivity extends Activity {
         codeRow.addView(sendCode);
         form.addView(codeRow);
 
-        add(form, Ui.tx(this, "验证码登录会为新手机号自动创建账号", 11.5f, -11180709, 400), 8);
+        add(form, Ui.tx(this, "验证码登录会为新手机号自动创建账号", 11.5f, 0xFF55655B, 400), 8);
         return form;
     }
 
@@ -343,7 +343,7 @@ public class LoginActivity extends Activity {
             return false;
         });
 
-        pwdToggle = Ui.v6Link(this, "显示", -15301814, v -> togglePassword());
+        pwdToggle = Ui.v6Link(this, "显示", 0xFF16834A, v -> togglePassword());
         pwdToggle.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout passRow = Ui.row(this);
         passRow.setGravity(Gravity.BOTTOM);
@@ -357,7 +357,7 @@ public class LoginActivity extends Activity {
         form.addView(passRow);
 
         // A right-aligned link under the password row that explains how to reset a password.
-        TextView forgot = Ui.v6Link(this, "忘记密码？", -15301814, v -> showForgotPasswordDialog());
+        TextView forgot = Ui.v6Link(this, "忘记密码？", 0xFF16834A, v -> showForgotPasswordDialog());
         LinearLayout.LayoutParams forgotLp = new LinearLayout.LayoutParams(-2, -2);
         forgotLp.gravity = Gravity.END;
         forgotLp.topMargin = Ui.dp(this, 4);
@@ -386,7 +386,7 @@ public class LoginActivity extends Activity {
         agreeBox.addView(agreeCheck);
         agreeLine.addView(agreeBox);
 
-        agreeText = Ui.tx(this, "我已阅读并同意下列协议", 13, -11180709, 400);
+        agreeText = Ui.tx(this, "我已阅读并同意下列协议", 13, 0xFF55655B, 400);
         agreeLine.addView(agreeText, new LinearLayout.LayoutParams(0, -2, 1f));
         wrap.addView(agreeLine);
 
@@ -396,13 +396,13 @@ public class LoginActivity extends Activity {
         // agreement text rather than under the box.
         agreeLinks.setPadding(Ui.dp(this, 28), 0, 0, 0);
         agreeLinks.addView(linkText("《用户服务协议》", "https://www.app.example/terms/"));
-        TextView and = Ui.tx(this, "与", 13, -11180709, 400);
+        TextView and = Ui.tx(this, "与", 13, 0xFF55655B, 400);
         and.setPadding(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
         agreeLinks.addView(and);
         agreeLinks.addView(linkText("《隐私政策》", "https://www.app.example/privacy/"));
         wrap.addView(agreeLinks);
 
-        TextView notice = Ui.tx(this, "登录凭据只保存在本机，不接入第三方统计、广告或推送 SDK。", 11.5f, -11180709, 400);
+        TextView notice = Ui.tx(this, "登录凭据只保存在本机，不接入第三方统计、广告或推送 SDK。", 11.5f, 0xFF55655B, 400);
         notice.setLineSpacing(Ui.dp(this, 4), 1f);
         notice.setPadding(Ui.dp(this, 28), Ui.dp(this, 4), 0, 0);
         wrap.addView(notice);
@@ -415,7 +415,7 @@ public class LoginActivity extends Activity {
 
     /** 品牌色链接：点击用浏览器打开 url。 */
     private TextView linkText(String label, String url) {
-        return Ui.v6Link(this, label, -15301814, v -> openUrl(url));
+        return Ui.v6Link(this, label, 0xFF16834A, v -> openUrl(url));
     }
 
     /** 协议行按状态配色：品牌色实心勾 / 白底灰边框 / 拒绝后文案标红。 */
@@ -424,11 +424,11 @@ public class LoginActivity extends Activity {
         // empty box.
         agreeCheck.setVisibility(agreed ? View.VISIBLE : View.GONE);
         agreeBox.setBackground(agreed
-                ? Ui.rounded(-15301814, this, 6)
-                : Ui.outlined(this, Color.WHITE, -1445653, 1, 6));
+                ? Ui.rounded(0xFF16834A, this, 6)
+                : Ui.outlined(this, Color.WHITE, 0xFFE9F0EB, 1, 6));
         // The text turns red only when agreed is false and agreementError is true; every other
         // combination keeps it grey.
-        agreeText.setTextColor(agreed || !agreementError ? -11180709 : -5227727);
+        agreeText.setTextColor(agreed || !agreementError ? 0xFF55655B : 0xFFB03B31);
     }
 
     /** 登录遇到问题卡片：没有密码 + 联系维护者。 */
@@ -450,7 +450,7 @@ public class LoginActivity extends Activity {
         card.addView(Ui.v6Rule(this));
 
         TextView tip = Ui.tx(this,
-                "收不到验证码时请先核对手机号与网络，仍不行可联系维护者。", 11.5f, -10720671, 400);
+                "收不到验证码时请先核对手机号与网络，仍不行可联系维护者。", 11.5f, 0xFF5C6A61, 400);
         tip.setLineSpacing(Ui.dp(this, 4), 1f);
         tip.setPadding(Ui.dp(this, CARD_INSET_DP), Ui.dp(this, 12),
                 Ui.dp(this, CARD_INSET_DP), Ui.dp(this, 16));
@@ -643,7 +643,7 @@ public class LoginActivity extends Activity {
         }
         clearErrorNow();
         sendCode.setEnabled(false);
-        sendCode.setTextColor(-11180709);
+        sendCode.setTextColor(0xFF55655B);
         sendCode.setText("发送中…");
         Tasks.go(this,
                 () -> {
@@ -675,7 +675,7 @@ public class LoginActivity extends Activity {
         // Shows the first value right away; each tick then lowers it by one.
         countdownLeft = seconds;
         sendCode.setEnabled(false);
-        sendCode.setTextColor(-11180709);
+        sendCode.setTextColor(0xFF55655B);
         sendCode.setText("重新获取(" + countdownLeft + "s)");
         // Removing any pending tick before posting keeps a single tick chain, so the count never
         // goes down twice per second.
@@ -689,7 +689,7 @@ public class LoginActivity extends Activity {
         sendCode.removeCallbacks(countdownTick);
         countdownLeft = 0;
         sendCode.setEnabled(true);
-        sendCode.setTextColor(-15301814);
+        sendCode.setTextColor(0xFF16834A);
         sendCode.setText("获取验证码");
     }
 
@@ -831,7 +831,7 @@ public class LoginActivity extends Activity {
         body.addView(Ui.tx(this, required
                 ? "昵称会用于牛只档案与作业记录，提交后仍可在「我的 → 完善资料」里修改。"
                 : "账号已创建。昵称会出现在牛只档案与作业记录里，现在设置或稍后再改都可以。",
-                11.5f, -11180709, 400));
+                11.5f, 0xFF55655B, 400));
         add(body, Ui.v6Field(this, "昵称", "昵称（1–20 字）", false, holder), 12);
         EditText input = holder[0];
         input.setText(initial == null ? "" : initial);
@@ -1065,7 +1065,7 @@ public class LoginActivity extends Activity {
     /** 协议行的极淡品牌色涟漪。 */
     private int brandRipple() {
         // Alpha 0x14 is 20 out of 255, about 8 % opacity over the brand color's RGB values.
-        return Color.argb(0x14, Color.red(-15301814), Color.green(-15301814), Color.blue(-15301814));
+        return Color.argb(0x14, Color.red(0xFF16834A), Color.green(0xFF16834A), Color.blue(0xFF16834A));
     }
 
     private void add(LinearLayout parent, View child, int topDp) {

@@ -62,7 +62,7 @@ public class OnboardingActivity extends Activity {
         super.onCreate(savedInstanceState);
         UiV7.edgeToEdgeLight(this);
         // 系统导航条与引导背景同色
-        getWindow().setNavigationBarColor(-1115919);
+        getWindow().setNavigationBarColor(0xFFEEF8F1);
 
         // Every layout size is computed once here from the display metrics, which is why a
         // configuration change rebuilds the whole activity rather than adjusting it.
@@ -79,7 +79,7 @@ public class OnboardingActivity extends Activity {
         pagePadX = Math.max(Ui.dp(this, 20), (pageWidth - Ui.dp(this, 720)) / 2);
 
         FrameLayout overlay = new FrameLayout(this);
-        overlay.setBackgroundColor(-1115919);
+        overlay.setBackgroundColor(0xFFEEF8F1);
 
         pager = new Pager(this);
         pager.setHorizontalScrollBarEnabled(false);
@@ -185,7 +185,7 @@ public class OnboardingActivity extends Activity {
         art.setLayoutParams(ip);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // 圆角底色衬托插图
-        art.setBackground(Ui.rounded(-854285, this, 20));
+        art.setBackground(Ui.rounded(0xFFF2F6F3, this, 20));
         // 按圆角背景裁切插图
         art.setClipToOutline(true);
         art.setImageResource(artRes);
@@ -195,11 +195,11 @@ public class OnboardingActivity extends Activity {
         LinearLayout text = Ui.column(this);
         text.setPadding(Ui.dp(this, 2), Ui.dp(this, 24), Ui.dp(this, 2), 0);
 
-        TextView h1 = UiV7.text(this, title, 24, -15064804, 700);
+        TextView h1 = UiV7.text(this, title, 24, 0xFF1A211C, 700);
         h1.setLetterSpacing(-0.02f);
         text.addView(h1);
 
-        TextView p = UiV7.text(this, sub, 14, -11180709, 400);
+        TextView p = UiV7.text(this, sub, 14, 0xFF55655B, 400);
         p.setLineSpacing(Ui.dp(this, 2), 1f);
         p.setPadding(0, Ui.dp(this, 8), 0, 0);
         text.addView(p);
@@ -223,7 +223,7 @@ public class OnboardingActivity extends Activity {
         meter.addView(dotsBox, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        pageLabel = UiV7.text(this, "", 11.5f, -11180709, 500);
+        pageLabel = UiV7.text(this, "", 11.5f, 0xFF55655B, 500);
         meter.addView(pageLabel);
         bottom.addView(meter, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -240,7 +240,7 @@ public class OnboardingActivity extends Activity {
 
     /** 右上角「跳过」：前两屏显示，末屏隐藏。 */
     private TextView buildSkip() {
-        skipBtn = UiV7.text(this, "跳过", 14, -11180709, 500);
+        skipBtn = UiV7.text(this, "跳过", 14, 0xFF55655B, 500);
         skipBtn.setGravity(Gravity.CENTER);
         // 触控目标至少 48×48dp
         skipBtn.setMinHeight(Ui.dp(this, 48));
@@ -296,7 +296,7 @@ public class OnboardingActivity extends Activity {
                     Ui.dp(this, i == current ? 20 : 6), Ui.dp(this, 6));
             dp.rightMargin = Ui.dp(this, 6);
             dot.setLayoutParams(dp);
-            dot.setBackground(Ui.rounded(i == current ? -15301814 : -3418675, this, 999));
+            dot.setBackground(Ui.rounded(i == current ? 0xFF16834A : 0xFFCBD5CD, this, 999));
             dotsBox.addView(dot);
         }
     }

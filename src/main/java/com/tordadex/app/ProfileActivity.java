@@ -138,7 +138,7 @@ public class ProfileActivity extends Activity {
     private void renderLoading() {
         dynamicBox.removeAllViews();
         dynamicBox.addView(Ui.v6Skeleton(this, 3), matchLp(0));
-        TextView hint = Ui.tx(this, "正在从服务端读取资料…", 11.5f, -11180709, 400);
+        TextView hint = Ui.tx(this, "正在从服务端读取资料…", 11.5f, 0xFF55655B, 400);
         hint.setGravity(Gravity.CENTER);
         dynamicBox.addView(hint, matchLp(8));
         // Called with no arguments, renderDock gets an empty array, so any is false and the dock
@@ -159,7 +159,7 @@ public class ProfileActivity extends Activity {
         dynamicBox.removeAllViews();
         LinearLayout card = Ui.v6Card(this);
         card.addView(Ui.v6KvView(this, "当前资料状态", Ui.v6Prov(this, "未登录", 3), true), matchLp(0));
-        TextView tip = Ui.tx(this, "请先登录后再查看资料状态。", 15f, -11180709, 400);
+        TextView tip = Ui.tx(this, "请先登录后再查看资料状态。", 15f, 0xFF55655B, 400);
         tip.setPadding(Ui.dp(this, 18), Ui.dp(this, 12), Ui.dp(this, 18), Ui.dp(this, 16));
         card.addView(tip);
         dynamicBox.addView(card, matchLp(0));
@@ -181,15 +181,15 @@ public class ProfileActivity extends Activity {
         TextView note;
         if (complete) {
             note = Ui.tx(this, "资料已完善，业务接口可正常使用。可在此更新昵称。",
-                    15f, -11180709, 400);
+                    15f, 0xFF55655B, 400);
         } else if (!phoneOk) {
             // 缺手机号：本客户端无法补救，只能提示去其他渠道处理。
             note = Ui.tx(this, "不可自愈：这个账号缺手机号。手机号绑定目前只支持在微信小程序"
                     + "内完成，或由维护者在管理端补录 —— 这不是 App 故障，请到对应渠道"
-                    + "处理后再回来。", 15f, -6270190, 400);
+                    + "处理后再回来。", 15f, 0xFFA05312, 400);
         } else {
             note = Ui.tx(this, "可自愈：手机号已绑定，只差确认昵称。提交后即可解除资料门。",
-                    15f, -6270190, 400);
+                    15f, 0xFFA05312, 400);
         }
         note.setLineSpacing(Ui.dp(this, 4), 1.0f);
         note.setPadding(Ui.dp(this, 18), Ui.dp(this, 12), Ui.dp(this, 18), Ui.dp(this, 16));

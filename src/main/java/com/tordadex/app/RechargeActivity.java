@@ -52,11 +52,11 @@ public class RechargeActivity extends Activity {
         LinearLayout root = Ui.column(this);
         // -1 is opaque white as an ARGB int.
         root.setBackgroundColor(-1);
-        root.addView(UiV7.topBar(this, "充值", R.drawable.ic_refresh, -11180709, "刷新", v -> load()));
+        root.addView(UiV7.topBar(this, "充值", R.drawable.ic_refresh, 0xFF55655B, "刷新", v -> load()));
         LinearLayout page = UiV7.page(this);
         LinearLayout balanceCard = UiV7.cardPad(this, 18);
         balanceCard.addView(UiV7.caption(this, "当前点数（估重/识别通用）"));
-        balanceText = UiV7.text(this, "—", 34, -15064804, 700);
+        balanceText = UiV7.text(this, "—", 34, 0xFF1A211C, 700);
         balanceText.setPadding(0, Ui.dp(this, 4), 0, 0);
         balanceCard.addView(balanceText);
         page.addView(balanceCard, matchLp(0));

@@ -82,10 +82,10 @@ public class RecognizeScreen implements TabScreen {
         LinearLayout head = UiV7.row(a);
         LinearLayout mark = new LinearLayout(a);
         mark.setGravity(Gravity.CENTER);
-        mark.setBackground(Ui.rounded(-1115919, a, 16));
+        mark.setBackground(Ui.rounded(0xFFEEF8F1, a, 16));
         LinearLayout.LayoutParams markLp = new LinearLayout.LayoutParams(Ui.dp(a, 56), Ui.dp(a, 56));
         mark.setLayoutParams(markLp);
-        mark.addView(Ui.icon(a, R.drawable.ic_recognize, 28, -15301814));
+        mark.addView(Ui.icon(a, R.drawable.ic_recognize, 28, 0xFF16834A));
         head.addView(mark);
 
         LinearLayout headText = UiV7.column(a);
@@ -104,9 +104,9 @@ public class RecognizeScreen implements TabScreen {
         qrLp.topMargin = Ui.dp(a, 16);
         quotaRow.setLayoutParams(qrLp);
 
-        quotaPill = UiV7.text(a, "可用点数 —", 12, -15301814, 500);
+        quotaPill = UiV7.text(a, "可用点数 —", 12, 0xFF16834A, 500);
         quotaPill.setPadding(Ui.dp(a, 10), Ui.dp(a, 5), Ui.dp(a, 10), Ui.dp(a, 5));
-        quotaPill.setBackground(Ui.rounded(-1115919, a, 999));
+        quotaPill.setBackground(Ui.rounded(0xFFEEF8F1, a, 999));
         quotaRow.addView(quotaPill);
 
         View qSp = new View(a);
@@ -130,7 +130,7 @@ public class RecognizeScreen implements TabScreen {
         // ── 可选 identify 参数卡 ──────────────────────────────────────
         LinearLayout options = UiV7.card(a);
         LinearLayout optHead = UiV7.row(a);
-        TextView ohTitle = UiV7.text(a, "新建牛只时填写", 17, -15064804, 700);
+        TextView ohTitle = UiV7.text(a, "新建牛只时填写", 17, 0xFF1A211C, 700);
         ohTitle.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         optHead.addView(ohTitle);
         optHead.addView(UiV7.tag(a, "选填", 3));
@@ -150,7 +150,7 @@ public class RecognizeScreen implements TabScreen {
 
         TextView optNote = UiV7.text(a,
                 Ui.bold("仅当本次判定为「新牛」时生效；命中已有牛只不会改动它的档案。", "「新牛」"),
-                12, -10720671, 400);
+                12, 0xFF5C6A61, 400);
         options.addView(optNote, fullLp(12));
         page.addView(options, fullLp(16));
 
@@ -274,8 +274,8 @@ public class RecognizeScreen implements TabScreen {
 
         String text = known ? "可用点数 " + quotaBalance : "可用点数 —";
         quotaPill.setText(text);
-        quotaPill.setBackground(Ui.rounded(low ? -137517 : -1115919, a, 999));
-        quotaPill.setTextColor(low ? -6270190 : -15301814);
+        quotaPill.setBackground(Ui.rounded(low ? 0xFFFDE6D3 : 0xFFEEF8F1, a, 999));
+        quotaPill.setTextColor(low ? 0xFFA05312 : 0xFF16834A);
 
         // Cleared first so that repeated failures replace the banner instead of stacking several
         // of them.

@@ -148,7 +148,7 @@ public class ResultActivity extends Activity {
         // Known modes get a record button; in face mode it opens the face match history, otherwise
         // the weight history.
         if (weight || measure || face) {
-            root.addView(UiV7.topBar(this, titleFor(mode), R.drawable.ic_receipt, -15064804,
+            root.addView(UiV7.topBar(this, titleFor(mode), R.drawable.ic_receipt, 0xFF1A211C,
                     "记录", v -> { if ("face".equals(mode)) openFaceHistory(); else openHistory(); }));
         } else {
             root.addView(UiV7.topBar(this, titleFor(mode)));
@@ -408,7 +408,7 @@ public class ResultActivity extends Activity {
         }
         // The archive text takes the remaining row width through weight 1, with an 8dp gap after
         // the tag.
-        TextView archive = UiV7.text(this, cattleInfoText(), 12.5f, -10720671, 400);
+        TextView archive = UiV7.text(this, cattleInfoText(), 12.5f, 0xFF5C6A61, 400);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
         lp.leftMargin = dp(8);
         archive.setLayoutParams(lp);
@@ -473,13 +473,13 @@ public class ResultActivity extends Activity {
         // loader is built.
         if (photo == null) {
             LinearLayout noPhoto = Ui.row(this);
-            noPhoto.addView(Ui.icon(this, R.drawable.ic_camera, 20, -10720671));
-            TextView tv = UiV7.text(this, "本次没有可展示的照片", 14, -15064804, 500);
+            noPhoto.addView(Ui.icon(this, R.drawable.ic_camera, 20, 0xFF5C6A61));
+            TextView tv = UiV7.text(this, "本次没有可展示的照片", 14, 0xFF1A211C, 500);
             tv.setPadding(dp(8), 0, 0, 0);
             noPhoto.addView(tv);
             card.addView(noPhoto);
             TextView tip = UiV7.text(this, "服务端没返回原图或关键点叠加图地址；上面的数值仍然是本次接口的真实返回。",
-                    12.5f, -11180709, 400);
+                    12.5f, 0xFF55655B, 400);
             tip.setPadding(0, dp(8), 0, 0);
             card.addView(tip);
             return card;
@@ -489,7 +489,7 @@ public class ResultActivity extends Activity {
         FrameLayout frame = new FrameLayout(this);
         frame.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(180)));
         // 真图加载完成前先给 12dp 圆角预览框背景。
-        frame.setBackground(Ui.rounded(-1115919, this, 12));
+        frame.setBackground(Ui.rounded(0xFFEEF8F1, this, 12));
         UiV7.roundClip(frame, 12);
         frame.setContentDescription("本次照片，点开查看大图");
 
@@ -499,7 +499,7 @@ public class ResultActivity extends Activity {
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
         frame.addView(img, new FrameLayout.LayoutParams(-1, -1));
 
-        TextView loading = UiV7.text(this, "正在加载照片…", 13, -11180709, 400);
+        TextView loading = UiV7.text(this, "正在加载照片…", 13, 0xFF55655B, 400);
         loading.setGravity(Gravity.CENTER);
         frame.addView(loading, new FrameLayout.LayoutParams(-1, -1));
 
@@ -555,14 +555,14 @@ public class ResultActivity extends Activity {
                         // The loading text is reused as the failure message, so the frame still
                         // shows something after the badges are hidden.
                         loading.setText("照片加载失败\n点此用浏览器打开原图");
-                        loading.setTextColor(-6270190);
+                        loading.setTextColor(0xFFA05312);
                     }
                 });
 
         card.addView(frame);
         UiV7.space(card, 8);
         // The caption under the photo depends on quality, not on whether the image loaded.
-        TextView cap = UiV7.text(this, photoCaption(), 12.5f, -10720671, 400);
+        TextView cap = UiV7.text(this, photoCaption(), 12.5f, 0xFF5C6A61, 400);
         cap.setGravity(Gravity.CENTER);
         card.addView(cap);
         return card;
@@ -809,7 +809,7 @@ public class ResultActivity extends Activity {
             // 剩余额度为 0 时显式提示充值。
             if ("0".equals(balance) || "0.0".equals(balance)) {
                 TextView tip = UiV7.text(this, "额度已用完，请到微信小程序内充值后再测。", 13,
-                        -6270190, 700);
+                        0xFFA05312, 700);
                 tip.setPadding(0, dp(8), 0, 0);
                 card.addView(tip);
             }
@@ -829,7 +829,7 @@ public class ResultActivity extends Activity {
         LinearLayout row = Ui.row(this);
         // A 48dp minimum height for the tag row.
         row.setMinimumHeight(dp(48));
-        TextView l = UiV7.text(this, label, 14, -11180709, 400);
+        TextView l = UiV7.text(this, label, 14, 0xFF55655B, 400);
         l.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(l);
         row.addView(UiV7.tag(this, tag, tone));
@@ -841,7 +841,7 @@ public class ResultActivity extends Activity {
      */
     private void addHeaderRow(LinearLayout card, String label) {
         if (card.getChildCount() > 0) card.addView(UiV7.divider(this));
-        TextView tv = UiV7.text(this, label, 12, -10720671, 700);
+        TextView tv = UiV7.text(this, label, 12, 0xFF5C6A61, 700);
         tv.setLetterSpacing(0.04f);
         tv.setPadding(0, dp(10), 0, dp(2));
         card.addView(tv);
@@ -866,12 +866,12 @@ public class ResultActivity extends Activity {
         LinearLayout body = UiV7.column(this);
         LinearLayout head = Ui.row(this);
         head.setMinimumHeight(dp(48));
-        head.addView(Ui.icon(this, R.drawable.ic_info, 18, -15301814));
-        TextView title = UiV7.text(this, "采集明细（服务端给出）", 15, -15064804, 500);
+        head.addView(Ui.icon(this, R.drawable.ic_info, 18, 0xFF16834A));
+        TextView title = UiV7.text(this, "采集明细（服务端给出）", 15, 0xFF1A211C, 500);
         title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         title.setPadding(dp(8), 0, 0, 0);
         head.addView(title);
-        TextView caret = UiV7.text(this, "展开", 13, -15301814, 700);
+        TextView caret = UiV7.text(this, "展开", 13, 0xFF16834A, 700);
         caret.setPadding(dp(8), 0, 0, 0);
         head.addView(caret);
         UiV7.press(head);
@@ -903,7 +903,7 @@ public class ResultActivity extends Activity {
         if (hasReasons) {
             // The divider is added only when guidance lines come before the reasons.
             if (hasGuidance) body.addView(UiV7.divider(this));
-            TextView reasonsHead = UiV7.text(this, "质量判定原因", 12, -10720671, 700);
+            TextView reasonsHead = UiV7.text(this, "质量判定原因", 12, 0xFF5C6A61, 700);
             reasonsHead.setPadding(0, dp(8), 0, 0);
             body.addView(reasonsHead);
             for (int i = 0; i < reasons.length(); i++) {
@@ -920,7 +920,7 @@ public class ResultActivity extends Activity {
      * Shared style for the detail lines: small text with 3dp vertical padding.
      */
     private TextView detailLine(String text) {
-        TextView tv = UiV7.text(this, text, 12.5f, -11180709, 400);
+        TextView tv = UiV7.text(this, text, 12.5f, 0xFF55655B, 400);
         tv.setPadding(0, dp(3), 0, dp(3));
         return tv;
     }
@@ -964,9 +964,9 @@ public class ResultActivity extends Activity {
         // Tone 1 picks the warning background and text color; every other tone uses the plain
         // ones.
         LinearLayout box = Ui.column(this);
-        box.setBackground(Ui.rounded(tone == 1 ? -137517 : -1115919, this, 12));
+        box.setBackground(Ui.rounded(tone == 1 ? 0xFFFDE6D3 : 0xFFEEF8F1, this, 12));
         box.setPadding(dp(14), dp(12), dp(14), dp(12));
-        TextView tv = UiV7.text(this, text, 13, tone == 1 ? -6270190 : -11180709, 400);
+        TextView tv = UiV7.text(this, text, 13, tone == 1 ? 0xFFA05312 : 0xFF55655B, 400);
         box.addView(tv);
         return box;
     }
@@ -1006,7 +1006,7 @@ public class ResultActivity extends Activity {
         head.addView(UiV7.title(this, "候选（服务端返回）"));
         card.addView(head);
         if (candidates == null || candidates.length() == 0) {
-            TextView empty = UiV7.text(this, "本次没有返回候选列表。", 13, -10720671, 400);
+            TextView empty = UiV7.text(this, "本次没有返回候选列表。", 13, 0xFF5C6A61, 400);
             empty.setPadding(dp(16), 0, dp(16), dp(16));
             card.addView(empty);
             return card;

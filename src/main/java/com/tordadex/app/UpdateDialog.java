@@ -192,7 +192,7 @@ public final class UpdateDialog {
         int pad = Ui.dp(host, 20);
         card.setPadding(pad, Ui.dp(host, 20), pad, Ui.dp(host, 20));
 
-        title = Ui.tx(host, "", 18, -15064804, 700);
+        title = Ui.tx(host, "", 18, 0xFF1A211C, 700);
         title.setMaxLines(2);
         card.addView(title);
 
@@ -200,7 +200,7 @@ public final class UpdateDialog {
         versionBox.setPadding(0, Ui.dp(host, 4), 0, 0);
         card.addView(versionBox);
 
-        sub = Ui.tx(host, "", 13, -11180709, 400);
+        sub = Ui.tx(host, "", 13, 0xFF55655B, 400);
         sub.setPadding(0, Ui.dp(host, 4), 0, 0);
         card.addView(sub);
 
@@ -215,8 +215,8 @@ public final class UpdateDialog {
         bar = new ProgressBar(host, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100); bar.setProgress(0);
         try {
-            bar.setProgressTintList(ColorStateList.valueOf(-15301814));
-            bar.setProgressBackgroundTintList(ColorStateList.valueOf(-1445653));
+            bar.setProgressTintList(ColorStateList.valueOf(0xFF16834A));
+            bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFE9F0EB));
         } catch (Throwable ignore) { }
         // -1 is MATCH_PARENT width; Math.max keeps the bar at least one pixel tall.
         LinearLayout.LayoutParams lpBar = new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(host, 4)));
@@ -224,7 +224,7 @@ public final class UpdateDialog {
         bar.setLayoutParams(lpBar);
         card.addView(bar);
 
-        percentLine = Ui.txNum(host, "", 11.5f, -11180709, 500);
+        percentLine = Ui.txNum(host, "", 11.5f, 0xFF55655B, 500);
         percentLine.setPadding(0, Ui.dp(host, 4), 0, 0);
         card.addView(percentLine);
 
@@ -369,11 +369,11 @@ public final class UpdateDialog {
     }
 
     private TextView versionLabel(String text) {
-        return Ui.tx(host, text, 13, -11180709, 400);
+        return Ui.tx(host, text, 13, 0xFF55655B, 400);
     }
 
     private TextView versionNum(String text) {
-        return Ui.txNum(host, text, 13, -15064804, 700);
+        return Ui.txNum(host, text, 13, 0xFF1A211C, 700);
     }
 
     private void clearNotes() {
@@ -391,7 +391,7 @@ public final class UpdateDialog {
         for (String note : info.notes) {
             if (note == null || note.trim().isEmpty()) continue;
             if (shown >= NOTES_MAX) break;
-            TextView tv = Ui.tx(host, "· " + note.trim(), 13, -11180709, 400);
+            TextView tv = Ui.tx(host, "· " + note.trim(), 13, 0xFF55655B, 400);
             tv.setPadding(0, Ui.dp(host, 2), 0, Ui.dp(host, 2));
             notesBox.addView(tv);
             shown++;
@@ -401,7 +401,7 @@ public final class UpdateDialog {
             if (note != null && !note.trim().isEmpty()) validCount++;
         }
         if (validCount > shown) {
-            TextView more = Ui.tx(host, "等 " + validCount + " 项更新", 11.5f, -10720671, 400);
+            TextView more = Ui.tx(host, "等 " + validCount + " 项更新", 11.5f, 0xFF5C6A61, 400);
             notesBox.addView(more);
         }
     }
