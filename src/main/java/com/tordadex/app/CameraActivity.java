@@ -169,7 +169,7 @@ public class CameraActivity extends Activity {
         bodyScroll.setBackgroundColor(0xFF0A2417);
         // Width is MATCH_PARENT, height 0 and weight 1, so the scroll view takes all the height
         // left under the top bar.
-        root.addView(bodyScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(bodyScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return root;
     }
 
@@ -177,28 +177,28 @@ public class CameraActivity extends Activity {
         LinearLayout col = Ui.column(this);
         FrameLayout stage = UiV7.viewfinder(this);
         // The viewfinder is full width with a fixed 320dp height, plus a 12dp gap above it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 320));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 320));
         lp.topMargin = Ui.dp(this, 12);
         col.addView(stage, lp);
 
         TextView t1 = UiV7.text(this, "把整头牛放进画面", 18, 0xFFFFFFFF, 700);
         t1.setGravity(Gravity.CENTER);
         t1.setPadding(Ui.dp(this, 24), Ui.dp(this, 16), Ui.dp(this, 24), 0);
-        t1.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        t1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         col.addView(t1);
 
         TextView t2 = UiV7.text(this, "牛侧身站直、拍到完整的头身尾；留出蹄部与背部的边距",
                 12.5f, 0xB3FFFFFF, 400);
         t2.setGravity(Gravity.CENTER);
         t2.setPadding(Ui.dp(this, 24), Ui.dp(this, 6), Ui.dp(this, 24), 0);
-        t2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        t2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         col.addView(t2);
         return col;
     }
 
     private LinearLayout buildBottomPanel() {
         LinearLayout col = Ui.column(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Ui.dp(this, 16);
         lp.rightMargin = Ui.dp(this, 16);
         lp.topMargin = Ui.dp(this, 20);
@@ -255,14 +255,14 @@ public class CameraActivity extends Activity {
         modeHint = UiV7.text(this, "", 12.5f, 0xB3FFFFFF, 400);
         modeHint.setGravity(Gravity.CENTER);
         modeHint.setPadding(Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8), 0);
-        modeHint.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        modeHint.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         col.addView(modeHint);
         return col;
     }
 
     private LinearLayout buildInputTip() {
         LinearLayout col = Ui.column(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Ui.dp(this, 16);
         lp.rightMargin = Ui.dp(this, 16);
         lp.topMargin = Ui.dp(this, 16);
@@ -291,7 +291,7 @@ public class CameraActivity extends Activity {
         // Assigned to the field here as well as returned, because selectMode hides this whole
         // block in mode 3.
         precisionWrap = Ui.column(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Ui.dp(this, 16);
         lp.rightMargin = Ui.dp(this, 16);
         lp.topMargin = Ui.dp(this, 16);
@@ -304,13 +304,13 @@ public class CameraActivity extends Activity {
         head.setBackground(Ui.ripple(this, new ColorDrawable(0), 0x33FFFFFF));
         head.addView(Ui.icon(this, R.drawable.ic_scale, 18, 0xB3FFFFFF));
         TextView t = UiV7.text(this, "提高精度（可选）", 14, 0xFFFFFFFF, 500);
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         tl.leftMargin = Ui.dp(this, 8);
         t.setLayoutParams(tl);
         head.addView(t);
         head.addView(UiV7.text(this, "填实测胸围更准", 12, 0xB3FFFFFF, 400));
         precisionChevron = Ui.icon(this, R.drawable.ic_chevron, 16, 0xB3FFFFFF);
-        LinearLayout.LayoutParams chl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams chl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         chl.leftMargin = Ui.dp(this, 4);
         precisionChevron.setLayoutParams(chl);
         head.addView(precisionChevron);
@@ -321,7 +321,7 @@ public class CameraActivity extends Activity {
         precisionBody = buildPreciseBody();
         // Only setPrecisionOpen shows it again.
         precisionBody.setVisibility(View.GONE);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         blp.topMargin = Ui.dp(this, 10);
         precisionWrap.addView(precisionBody, blp);
         return precisionWrap;
@@ -334,13 +334,13 @@ public class CameraActivity extends Activity {
                 "填了实测尺寸能把尺度钉死，估算误差会明显变小；不填则按先验假设估算，"
                         + "结果页会如实标注所用尺度来源。",
                 12f, 0xFF55655B, 400));
-        LinearLayout.LayoutParams t1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams t1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         t1.topMargin = Ui.dp(this, 14);
         card.addView(UiV7.text(this, "品种", 12, 0xFF5C6A61, 700), t1);
 
         // 品种 — 检测模型的枚举（来自 /weight/breeds），默认黄牛。
         breedSpinner = Ui.v6Spinner(this, breeds);
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-1, Ui.dp(this, 54));
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 54));
         bl.topMargin = Ui.dp(this, 7);
         card.addView(breedSpinner, bl);
 
@@ -373,7 +373,7 @@ public class CameraActivity extends Activity {
      * Returns a new instance on each call, since each field needs its own LayoutParams object.
      */
     private LinearLayout.LayoutParams fieldLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 12);
         return lp;
     }
@@ -495,7 +495,7 @@ public class CameraActivity extends Activity {
     private void showState(String message, String actionTitle, View.OnClickListener action) {
         if (stateSlot == null) return;
         stateSlot.removeAllViews();
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 10);
         stateSlot.addView(UiV7.errorBanner(this, message, actionTitle, action), lp);
         stateSlot.setVisibility(View.VISIBLE);

@@ -139,7 +139,7 @@ public final class DetailCard {
         // pair.
         List<String[]> facts = collectFacts(obj, fields);
         if (!facts.isEmpty()) {
-            LinearLayout.LayoutParams factsParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams factsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             factsParams.topMargin = Ui.dp(activity, 8);
             body.addView(buildFactGrid(activity, facts), factsParams);
         }
@@ -156,7 +156,7 @@ public final class DetailCard {
             LinearLayout trendCard = Ui.v6CardPad(activity, 18);
             LinearLayout head = Ui.row(activity);
             TextView trendTitle = Ui.tx(activity, "体重趋势", 16, 0xFF1A211C, 700);
-            trendTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            trendTitle.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             head.addView(trendTitle);
             head.addView(Ui.tx(activity, "近 30 天", 11.5f, 0xFF5C6A61, 400));
             trendCard.addView(head);
@@ -165,7 +165,7 @@ public final class DetailCard {
             trendPanel.setMinimumHeight(Ui.dp(activity, 96));
             trendPanel.setPadding(0, Ui.dp(activity, 8), 0, 0);
             trendCard.addView(trendPanel);
-            LinearLayout.LayoutParams trendCardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams trendCardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             trendCardParams.topMargin = Ui.dp(activity, 12);
             body.addView(trendCard, trendCardParams);
 
@@ -178,7 +178,7 @@ public final class DetailCard {
         // A null result means there were no action rows at all, so no empty card is added.
         LinearLayout actionSection = buildActions(activity, dialog, actions, trendCattleId, onRawJson);
         if (actionSection != null) {
-            LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             actionsParams.topMargin = Ui.dp(activity, 12);
             body.addView(actionSection, actionsParams);
         }
@@ -191,7 +191,7 @@ public final class DetailCard {
         scroll.addView(body);
         // The scroll height starts as wrap content; fitScroll replaces it with a measured pixel
         // value.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // The body is sized before the dialog is shown because the window wraps its content
         // height.
@@ -203,15 +203,15 @@ public final class DetailCard {
         footer.setBackgroundColor(Color.WHITE);
         View divider = new View(activity);
         divider.setBackgroundColor(0xFFE9F0EB);
-        footer.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(activity, 1))));
+        footer.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(activity, 1))));
         LinearLayout footerRow = Ui.row(activity);
         footerRow.setBackgroundColor(Color.WHITE);
         footerRow.setPadding(Ui.dp(activity, 20), Ui.dp(activity, 12),
                 Ui.dp(activity, 20), Ui.dp(activity, 12));
         footerRow.addView(Ui.v6Secondary(activity, "关闭", v -> Ui.dismiss(dialog)),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         footer.addView(footerRow);
-        root.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(footer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // The window background is made transparent so the rounded top corners of sheetBackground
         // show through. The window is pinned to the bottom at full width and wrap-content height,
@@ -225,7 +225,7 @@ public final class DetailCard {
             windowParams.dimAmount = 0.45f;
             windowParams.gravity = Gravity.BOTTOM;
             window.setAttributes(windowParams);
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         dialog.show();
 
@@ -259,7 +259,7 @@ public final class DetailCard {
         row.addView(Ui.v6Coat(activity, tail(cattleNo), Ui.coatColor(breed), 54));
 
         LinearLayout identity = Ui.column(activity);
-        LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams identityParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         identityParams.leftMargin = Ui.dp(activity, 14);
         identity.setLayoutParams(identityParams);
 
@@ -274,13 +274,13 @@ public final class DetailCard {
         name.setLetterSpacing(-0.02f);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         nameRow.addView(name);
         // The status tag is added only when statusText finds something to show.
         String statusText = statusText(obj);
         if (!statusText.isEmpty()) {
             TextView tag = Ui.v6Tag(activity, statusText, statusTone(obj));
-            LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             tagParams.leftMargin = Ui.dp(activity, 8);
             tag.setLayoutParams(tagParams);
             nameRow.addView(tag);
@@ -330,7 +330,7 @@ public final class DetailCard {
      */
     private static LinearLayout factCell(Activity activity, String[] item, boolean left) {
         LinearLayout cell = Ui.column(activity);
-        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         cell.setLayoutParams(cellParams);
         cell.setPadding(Ui.dp(activity, left ? 18 : 12), Ui.dp(activity, 10),
                 Ui.dp(activity, left ? 12 : 18), Ui.dp(activity, 10));
@@ -474,7 +474,7 @@ public final class DetailCard {
         LinearLayout summary = Ui.row(activity);
         summary.setPadding(0, Ui.dp(activity, 12), 0, 0);
         LinearLayout deltaTexts = Ui.row(activity);
-        deltaTexts.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        deltaTexts.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         deltaTexts.addView(Ui.tx(activity, "比上次", 12.5f, 0xFF55655B, 400));
         // Picks one of three colours for a gain, a loss or no change.
         int deltaColor = delta > 0 ? 0xFF16834A : delta < 0 ? 0xFFB03B31 : 0xFF55655B;
@@ -520,7 +520,7 @@ public final class DetailCard {
                 Ui.dp(activity, 18), Ui.dp(activity, 10));
         row.setMinimumHeight(Ui.dp(activity, 52));
         TextView text = Ui.tx(activity, "记录暂时读不到", 12.5f, 0xFF5C6A61, 400);
-        text.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        text.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(text);
         row.addView(Ui.v6Link(activity, "重试", 0xFF16834A, v -> retry.run()));
         holder.addView(row);
@@ -558,12 +558,12 @@ public final class DetailCard {
         String when = timeOf(obj);
         TextView date = Ui.txNum(activity,
                 when.length() >= 10 ? when.substring(5, 10) : "—", 12, 0xFF5C6A61, 400);
-        date.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(activity, 64), -2));
+        date.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(activity, 64), LinearLayout.LayoutParams.WRAP_CONTENT));
         row.addView(date);
 
         Double weight = weightOf(obj);
         LinearLayout value = Ui.row(activity);
-        value.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        value.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         // A missing weight shows a grey dash with no kg unit.
         value.addView(Ui.txNum(activity,
                 weight == null ? "—" : formatKg(weight), 15, weight == null ? 0xFF5C6A61 : 0xFF1A211C, 700));
@@ -645,7 +645,7 @@ public final class DetailCard {
         row.addView(iconFrame);
         TextView text = Ui.tx(activity, label == null ? "" : label, 14.5f,
                 danger ? 0xFFB03B31 : 0xFF1A211C, 500);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         textParams.leftMargin = Ui.dp(activity, 12);
         text.setLayoutParams(textParams);
         row.addView(text);
@@ -703,7 +703,7 @@ public final class DetailCard {
         if (params != null) {
             params.height = contentHeight;
             scroll.setLayoutParams(params);
-        } else scroll.setLayoutParams(new LinearLayout.LayoutParams(-1, contentHeight));
+        } else scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, contentHeight));
     }
 
     private static TextView caption(Activity activity, String text) {

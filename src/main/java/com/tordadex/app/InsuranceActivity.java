@@ -63,7 +63,7 @@ public class InsuranceActivity extends Activity {
         root.addView(UiV7.topBar(this, "保险服务"));
 
         LinearLayout page = UiV7.pageFlush(this);
-        page.addView(buildHero(), new LinearLayout.LayoutParams(-1, -2));
+        page.addView(buildHero(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout body = UiV7.column(this);
         body.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), 0);
@@ -71,13 +71,13 @@ public class InsuranceActivity extends Activity {
         body.addView(UiV7.checkRow(this, "体重达标，科学承保"));
         body.addView(UiV7.checkRow(this, "出险核验，理赔更高效"));
 
-        LinearLayout.LayoutParams applyLp = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams applyLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 Ui.dp(this, 48));
         applyLp.topMargin = Ui.dp(this, 14);
         // The button starts no purchase flow; it only shows the notice dialog.
         body.addView(UiV7.primary(this, "立即投保", v -> showApplyNotice()), applyLp);
 
-        LinearLayout.LayoutParams policyLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams policyLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         policyLp.topMargin = Ui.dp(this, 12);
         // The header link opens the generic list screen on the same endpoint with page size 20,
         // separate from this screen's own 100-row fetch.
@@ -87,12 +87,12 @@ public class InsuranceActivity extends Activity {
                         "[{\"key\":\"cattleNo\",\"label\":\"牛只编号\"},{\"key\":\"insuranceNo\",\"label\":\"保单号\"}]")), policyLp);
         body.addView(policyBox = UiV7.column(this));
 
-        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         noteLp.topMargin = Ui.dp(this, 16);
         body.addView(buildNote("保单数据来自牛只档案登记；投保与理赔以合作保险公司为准。"), noteLp);
         page.addView(body);
         // Zero height with weight 1 lets the scroll area take all the space below the top bar.
-        root.addView(UiV7.scroll(this, page), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(UiV7.scroll(this, page), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -250,7 +250,7 @@ public class InsuranceActivity extends Activity {
         row.addView(UiV7.thumb(this, 44, 12, url));
 
         LinearLayout text = UiV7.column(this);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         tlp.leftMargin = Ui.dp(this, 12);
         text.setLayoutParams(tlp);
         text.addView(UiV7.text(this, "肉牛养殖保险", 15, 0xFF1A211C, 500));

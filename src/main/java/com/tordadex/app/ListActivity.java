@@ -9,6 +9,7 @@ package com.tordadex.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -43,11 +44,11 @@ public class ListActivity extends Activity {
         UiV7.edgeToEdgeLight(this);
         Intent i = getIntent();
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         root.addView(UiV7.topBar(this, i.getStringExtra(EXTRA_TITLE)));
         screen = new Page(this, i.getStringExtra(EXTRA_PATH), i.getStringExtra(EXTRA_QUERY),
                 i.getStringExtra(EXTRA_COLUMNS), false);
-        root.addView(screen.getView(), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(screen.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

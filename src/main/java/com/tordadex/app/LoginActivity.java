@@ -139,7 +139,7 @@ public class LoginActivity extends Activity {
         LinearLayout root = Ui.column(this);
         root.setBackgroundColor(Color.WHITE);
         // The top bar is created with an empty title.
-        root.addView(UiV7.topBar(this, ""), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(UiV7.topBar(this, ""), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout page = UiV7.page(this);
 
@@ -192,7 +192,7 @@ public class LoginActivity extends Activity {
 
         // A weight of 1 with height 0 lets the scrolling page take all the height below the top
         // bar.
-        root.addView(Ui.scroll(this, page), new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(Ui.scroll(this, page), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
 
         // Shows the SMS form, hides the password form and draws the segmented control with the
@@ -215,7 +215,7 @@ public class LoginActivity extends Activity {
     /** 品牌标：品牌色圆角 logo + 牛斤斤 + 副标题。 */
     private LinearLayout buildBrandLine() {
         LinearLayout row = Ui.row(this);
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout mark = new LinearLayout(this);
         mark.setGravity(Gravity.CENTER);
@@ -226,13 +226,13 @@ public class LoginActivity extends Activity {
 
         TextView name = Ui.tx(this, "牛斤斤", 17, 0xFF16834A, 700);
         name.setLetterSpacing(-0.02f);
-        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         nameLp.leftMargin = Ui.dp(this, 8);
         name.setLayoutParams(nameLp);
         row.addView(name);
 
         TextView slogan = Ui.tx(this, "拍张照，秒知牛体重", 11.5f, 0xFF55655B, 400);
-        LinearLayout.LayoutParams sloganLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sloganLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sloganLp.leftMargin = Ui.dp(this, 8);
         slogan.setLayoutParams(sloganLp);
         row.addView(slogan);
@@ -293,9 +293,9 @@ public class LoginActivity extends Activity {
         // field takes all remaining width (weight 1) and the link wraps its text.
         codeRow.setGravity(Gravity.BOTTOM);
         codeRow.setLayoutParams(matchLp(16));
-        codeField.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        codeField.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         codeRow.addView(codeField);
-        LinearLayout.LayoutParams codeLinkLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams codeLinkLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         codeLinkLp.leftMargin = Ui.dp(this, 8);
         sendCode.setLayoutParams(codeLinkLp);
         codeRow.addView(sendCode);
@@ -348,9 +348,9 @@ public class LoginActivity extends Activity {
         LinearLayout passRow = Ui.row(this);
         passRow.setGravity(Gravity.BOTTOM);
         passRow.setLayoutParams(matchLp(16));
-        passField.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        passField.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         passRow.addView(passField);
-        LinearLayout.LayoutParams pwdToggleLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pwdToggleLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pwdToggleLp.leftMargin = Ui.dp(this, 8);
         pwdToggle.setLayoutParams(pwdToggleLp);
         passRow.addView(pwdToggle);
@@ -358,7 +358,7 @@ public class LoginActivity extends Activity {
 
         // A right-aligned link under the password row that explains how to reset a password.
         TextView forgot = Ui.v6Link(this, "忘记密码？", 0xFF16834A, v -> showForgotPasswordDialog());
-        LinearLayout.LayoutParams forgotLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams forgotLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         forgotLp.gravity = Gravity.END;
         forgotLp.topMargin = Ui.dp(this, 4);
         form.addView(forgot, forgotLp);
@@ -387,7 +387,7 @@ public class LoginActivity extends Activity {
         agreeLine.addView(agreeBox);
 
         agreeText = Ui.tx(this, "我已阅读并同意下列协议", 13, 0xFF55655B, 400);
-        agreeLine.addView(agreeText, new LinearLayout.LayoutParams(0, -2, 1f));
+        agreeLine.addView(agreeText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         wrap.addView(agreeLine);
 
         // 两处协议：品牌色链接 + 灰色 “与”
@@ -978,7 +978,7 @@ public class LoginActivity extends Activity {
         // stacking below it.
         clearErrorNow();
         LinearLayout box = Ui.v6ErrorBanner(this, message, null, null);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 12);
         errorBox.addView(box, lp);
     }
@@ -1057,7 +1057,7 @@ public class LoginActivity extends Activity {
     private LinearLayout.LayoutParams matchLp(int topDp) {
         // Full-width, wrap-content params with only a top margin, given in dp and converted to
         // pixels.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, topDp);
         return lp;
     }

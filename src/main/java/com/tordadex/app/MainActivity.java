@@ -9,6 +9,7 @@ package com.tordadex.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -68,9 +69,9 @@ public class MainActivity extends Activity {
         views = new View[tabs.length];
         for (int i = 0; i < tabs.length; i++) views[i] = tabs[i].getView();
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(UiV7.divider(this));
         bar = Ui.row(this);
         for (int i = 0; i < tabs.length; i++) {
@@ -84,7 +85,7 @@ public class MainActivity extends Activity {
             label.setGravity(Gravity.CENTER);
             item.addView(label);
             item.setOnClickListener(v -> selectTab(idx));
-            bar.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(item, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(bar);
         setContentView(root);
@@ -101,7 +102,7 @@ public class MainActivity extends Activity {
         TextView title = UiV7.text(this, "我的牛群", 18, 0xFF1A211C, 700);
         title.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 6));
         box.addView(title);
-        box.addView(list.getView(), new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(list.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return new TabScreen() {
             @Override public View getView() { return box; }
             @Override public void onShow() { list.onShow(); }
@@ -116,7 +117,7 @@ public class MainActivity extends Activity {
         if (tabs == null || index < 0 || index >= tabs.length) return;
         current = index;
         content.removeAllViews();
-        content.addView(views[index], new FrameLayout.LayoutParams(-1, -1));
+        content.addView(views[index], new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         for (int i = 0; i < bar.getChildCount(); i++) {
             LinearLayout item = (LinearLayout) bar.getChildAt(i);
             ((ImageView) item.getChildAt(0)).setImageResource(i == index ? ICONS_ON[i] : ICONS[i]);

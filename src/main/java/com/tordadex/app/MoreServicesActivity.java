@@ -6,6 +6,7 @@ package com.tordadex.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -16,7 +17,7 @@ public class MoreServicesActivity extends Activity {
         super.onCreate(savedInstanceState);
         UiV7.edgeToEdgeLight(this);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         root.addView(UiV7.topBar(this, "更多服务"));
         LinearLayout page = UiV7.page(this);
         LinearLayout tools = UiV7.cardPlain(this);
@@ -40,7 +41,7 @@ public class MoreServicesActivity extends Activity {
         tools.addView(UiV7.menuRow(this, R.drawable.ic_coins_growth, "充值", "会员套餐与点数包",
                 v -> startActivity(new Intent(this, RechargeActivity.class))));
         page.addView(tools);
-        root.addView(UiV7.scroll(this, page), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(UiV7.scroll(this, page), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -50,8 +51,7 @@ public class RechargeActivity extends Activity {
         super.onCreate(savedInstanceState);
         UiV7.edgeToEdgeLight(this);
         LinearLayout root = Ui.column(this);
-        // -1 is opaque white as an ARGB int.
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         root.addView(UiV7.topBar(this, "充值", R.drawable.ic_refresh, 0xFF55655B, "刷新", v -> load()));
         LinearLayout page = UiV7.page(this);
         LinearLayout balanceCard = UiV7.cardPad(this, 18);
@@ -63,7 +63,7 @@ public class RechargeActivity extends Activity {
         content = Ui.column(this);
         page.addView(content, matchLp(16));
         // Height 0 with weight 1 makes the scroll area take all space left under the top bar.
-        root.addView(UiV7.scroll(this, page), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(UiV7.scroll(this, page), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -332,7 +332,7 @@ public class RechargeActivity extends Activity {
     private LinearLayout.LayoutParams matchLp(int margin) {
         // -1 is match_parent width and -2 is wrap_content height. Only the top margin is set,
         // converted from dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = Ui.dp(this, margin);
         return params;
     }

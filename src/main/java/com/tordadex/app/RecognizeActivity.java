@@ -6,6 +6,7 @@ package com.tordadex.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
@@ -17,10 +18,10 @@ public class RecognizeActivity extends Activity {
         super.onCreate(savedInstanceState);
         UiV7.edgeToEdgeLight(this);
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         root.addView(UiV7.topBar(this, "牛脸识别"));
         screen = new RecognizeScreen(this);
-        root.addView(screen.getView(), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(screen.getView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

@@ -182,7 +182,7 @@ public final class Render {
         LinearLayout left = Ui.column(a);
         // Width 0 with weight 1 lets the text column take the leftover width, keeping the pill and
         // arrow at the right edge; -2 is WRAP_CONTENT.
-        left.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        left.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView t = Ui.text(a, title == null || title.isEmpty()
                 ? (titleKey + "：未提供") : title, 15, 0xFF1A211C, true);
         t.setMaxLines(2);

@@ -12,6 +12,7 @@ package com.tordadex.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -119,13 +120,13 @@ public class ResultActivity extends Activity {
         // Empty state: a title bar with no record button, and a single card whose button just
         // finishes the activity.
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         root.addView(UiV7.topBar(this, titleFor(mode)));
         LinearLayout page = UiV7.page(this);
         page.addView(UiV7.empty(this, R.drawable.ic_warning, "没有收到结果数据",
                         "服务端未返回结果对象。这里不填充任何示例值 —— 请回首页重试，或到「估重记录」确认这次是否已落库。",
                         "返回并重试", v -> finish()),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         attachScroll(root, page);
     }
 
@@ -144,7 +145,7 @@ public class ResultActivity extends Activity {
         boolean face = "face".equals(mode);
 
         LinearLayout root = Ui.column(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         // Known modes get a record button; in face mode it opens the face match history, otherwise
         // the weight history.
         if (weight || measure || face) {
@@ -233,7 +234,7 @@ public class ResultActivity extends Activity {
     private void attachScroll(LinearLayout root, LinearLayout page) {
         // Height 0 with weight 1 makes the scroll view take whatever height the top bar and dock
         // leave free.
-        root.addView(UiV7.scroll(this, page), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(UiV7.scroll(this, page), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -242,7 +243,7 @@ public class ResultActivity extends Activity {
      * goes through here.
      */
     private LinearLayout.LayoutParams topLp(int dp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(dp);
         return lp;
     }
@@ -409,7 +410,7 @@ public class ResultActivity extends Activity {
         // The archive text takes the remaining row width through weight 1, with an 8dp gap after
         // the tag.
         TextView archive = UiV7.text(this, cattleInfoText(), 12.5f, 0xFF5C6A61, 400);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(8);
         archive.setLayoutParams(lp);
         row.addView(archive);
@@ -487,7 +488,7 @@ public class ResultActivity extends Activity {
 
         // Fixed 180dp preview frame; the badge offsets below are worked out from this same height.
         FrameLayout frame = new FrameLayout(this);
-        frame.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(180)));
+        frame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(180)));
         // 真图加载完成前先给 12dp 圆角预览框背景。
         frame.setBackground(Ui.rounded(0xFFEEF8F1, this, 12));
         UiV7.roundClip(frame, 12);
@@ -497,11 +498,11 @@ public class ResultActivity extends Activity {
         // onLoaded hides it.
         ImageView img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        frame.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(img, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         TextView loading = UiV7.text(this, "正在加载照片…", 13, 0xFF55655B, 400);
         loading.setGravity(Gravity.CENTER);
-        frame.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // 两个徽标：只画后端真实给的体长/胸围；没给就不画。
         List<View> badges = new ArrayList<>();
@@ -511,7 +512,7 @@ public class ResultActivity extends Activity {
         String bc = formatMeasure(data.opt("chestCircumference"));
         if (bl != null && !bl.isEmpty()) {
             TextView a = UiV7.tag(this, "体长 " + bl + " cm", 0);
-            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             b.gravity = Gravity.START | Gravity.TOP;
             // 180 * 46 / 100 is 82 in integer arithmetic, so the length badge sits 82dp from the
             // top.
@@ -521,7 +522,7 @@ public class ResultActivity extends Activity {
         }
         if (bc != null && !bc.isEmpty()) {
             TextView a = UiV7.tag(this, "胸围 " + bc + " cm", 0);
-            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             b.gravity = Gravity.END | Gravity.TOP;
             // 180 * 62 / 100 is 111, placing the chest badge 111dp down on the right, below the
             // length badge.
@@ -532,7 +533,7 @@ public class ResultActivity extends Activity {
         // The caption badge is added to the badges list too, so a failed load hides it along with
         // the measurement badges.
         TextView caption = UiV7.tag(this, fallback, 3);
-        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         cl.gravity = Gravity.START | Gravity.BOTTOM;
         cl.leftMargin = dp(12); cl.bottomMargin = dp(12);
         frame.addView(caption, cl);
@@ -830,7 +831,7 @@ public class ResultActivity extends Activity {
         // A 48dp minimum height for the tag row.
         row.setMinimumHeight(dp(48));
         TextView l = UiV7.text(this, label, 14, 0xFF55655B, 400);
-        l.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        l.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(l);
         row.addView(UiV7.tag(this, tag, tone));
         card.addView(row);
@@ -868,7 +869,7 @@ public class ResultActivity extends Activity {
         head.setMinimumHeight(dp(48));
         head.addView(Ui.icon(this, R.drawable.ic_info, 18, 0xFF16834A));
         TextView title = UiV7.text(this, "采集明细（服务端给出）", 15, 0xFF1A211C, 500);
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         title.setPadding(dp(8), 0, 0, 0);
         head.addView(title);
         TextView caret = UiV7.text(this, "展开", 13, 0xFF16834A, 700);

@@ -136,7 +136,7 @@ public final class Ui {
         ScrollView s = new ScrollView(c);
         s.setFillViewport(true);
         s.setVerticalScrollBarEnabled(false);
-        s.addView(content, new ScrollView.LayoutParams(-1, -2));
+        s.addView(content, new ScrollView.LayoutParams(ScrollView.LayoutParams.MATCH_PARENT, ScrollView.LayoutParams.WRAP_CONTENT));
         return s;
     }
 
@@ -222,11 +222,11 @@ public final class Ui {
         LinearLayout r = row(c);
         r.setPadding(0, dp(c, 6), 0, dp(c, 6));
         TextView l = tx(c, label == null ? "" : label, 13, MUTED, 400);
-        l.setLayoutParams(new LinearLayout.LayoutParams(dp(c, 96), -2));
+        l.setLayoutParams(new LinearLayout.LayoutParams(dp(c, 96), LinearLayout.LayoutParams.WRAP_CONTENT));
         r.addView(l);
         boolean empty = value == null || value.isEmpty();
         TextView v = tx(c, empty ? "—" : value, 14, empty ? SUBTLE : INK, 500);
-        v.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        v.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         r.addView(v);
         return r;
     }
@@ -234,7 +234,7 @@ public final class Ui {
     /** 列表项的状态胶囊，style 同 v6Tag 的 tone。 */
     public static TextView statusPill(Context c, String text, int style) {
         TextView t = v6Tag(c, text, style);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = dp(c, 8);
         t.setLayoutParams(lp);
         return t;
@@ -361,14 +361,14 @@ public final class Ui {
     public static View v6Rule(Context c) {
         View v = new View(c);
         v.setBackgroundColor(LINE);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 0.5f))));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, dp(c, 0.5f))));
         return v;
     }
 
     /** 竖向留白 heightDp。 */
     public static View v6Space(Context c, int heightDp) {
         View v = new View(c);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, heightDp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, heightDp)));
         return v;
     }
 
@@ -423,7 +423,7 @@ public final class Ui {
         LinearLayout r = row(c);
         r.setPadding(dp(c, 4), dp(c, 20), dp(c, 4), dp(c, 8));
         TextView t = tx(c, title, 13, SUBTLE, 700);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         r.addView(t);
         if (action != null && l != null) r.addView(v6Link(c, action, BRAND, l));
         return r;
@@ -444,7 +444,7 @@ public final class Ui {
         r.setMinimumHeight(dp(c, 48));
         r.setPadding(dp(c, 18), dp(c, 10), dp(c, 18), dp(c, 10));
         TextView l = tx(c, label, 14, MUTED, 400);
-        l.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        l.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         r.addView(l);
         if (value != null) r.addView(value);
         box.addView(r);
@@ -457,7 +457,7 @@ public final class Ui {
         TextView b = tx(c, label, 16, fg, 700);
         b.setGravity(Gravity.CENTER);
         b.setBackground(ripple(c, bg, ripple, 12));
-        b.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 52)));
+        b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 52)));
         b.setClickable(true);
         b.setOnClickListener(l);
         return b;
@@ -477,7 +477,7 @@ public final class Ui {
     public static TextView v6Ghost(Context c, String label, int color, View.OnClickListener l) {
         TextView b = button(c, label, color, new ColorDrawable(0), 0x1A16834A, l);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        b.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 48)));
+        b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 48)));
         return b;
     }
 
@@ -533,7 +533,7 @@ public final class Ui {
         r.setPadding(dp(c, 18), dp(c, 10), dp(c, 18), dp(c, 10));
         r.addView(iconTile(c, iconRes));
         LinearLayout col = column(c);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         lp.leftMargin = dp(c, 12);
         col.setLayoutParams(lp);
         col.addView(tx(c, title, 15, INK, 500));
@@ -558,7 +558,7 @@ public final class Ui {
         r.setMinimumHeight(dp(c, 52));
         r.setPadding(dp(c, 18), 0, dp(c, 14), 0);
         TextView t = tx(c, label, 14.5f, INK, 500);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         r.addView(t);
         r.addView(tx(c, value == null ? "" : value, 14, MUTED, 400));
         r.addView(icon(c, R.drawable.ic_chevron, 17, SUBTLE));
@@ -576,7 +576,7 @@ public final class Ui {
         if (numeric) {
             e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(c, 50));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 50));
         lp.topMargin = dp(c, 6);
         box.addView(e, lp);
         if (out != null && out.length > 0) out[0] = e;
@@ -637,7 +637,7 @@ public final class Ui {
         r.setPadding(dp(c, 14), dp(c, 12), dp(c, 10), dp(c, 12));
         r.addView(icon(c, R.drawable.ic_warning, 18, DANGER));
         TextView t = tx(c, msg == null ? "" : msg, 13, DANGER, 400);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         lp.leftMargin = dp(c, 10);
         t.setLayoutParams(lp);
         r.addView(t);
@@ -678,7 +678,7 @@ public final class Ui {
         LinearLayout box = column(c);
         LinearLayout head = row(c);
         TextView lt = tx(c, label, 13, MUTED, 500);
-        lt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        lt.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         head.addView(lt);
         if (prov != null && !prov.isEmpty()) head.addView(v6Prov(c, prov, provTone));
         box.addView(head);
@@ -749,7 +749,7 @@ public final class Ui {
                 }
             }
         };
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 120)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(c, 120)));
         return v;
     }
 }

@@ -219,7 +219,7 @@ public final class UpdateDialog {
             bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFE9F0EB));
         } catch (Throwable ignore) { }
         // -1 is MATCH_PARENT width; Math.max keeps the bar at least one pixel tall.
-        LinearLayout.LayoutParams lpBar = new LinearLayout.LayoutParams(-1, Math.max(1, Ui.dp(host, 4)));
+        LinearLayout.LayoutParams lpBar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(host, 4)));
         lpBar.topMargin = Ui.dp(host, 12);
         bar.setLayoutParams(lpBar);
         card.addView(bar);
