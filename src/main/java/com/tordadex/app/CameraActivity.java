@@ -539,12 +539,12 @@ public class CameraActivity extends Activity {
         super.onActivityResult(req, code, data);
         if (code != RESULT_OK) return;               // 拍照或选图被取消，忽略即可
         Uri uri;
-        // Code 7101 is treated as the camera return and reads the URI from Photo.lastCaptureUri
-        // instead of the intent. Code 7102 needs intent data. Any other code, or 7102 without
+        // REQ_CAMERA is treated as the camera return and reads the URI from Photo.lastCaptureUri
+        // instead of the intent. REQ_GALLERY needs intent data. Any other code, or REQ_GALLERY without
         // data, gives null, and nothing is uploaded.
-        if (req == 7101) {
+        if (req == Photo.REQ_CAMERA) {
             uri = Photo.lastCaptureUri();            // 拍照：取刚拍的照片
-        } else if (req == 7102 && data != null) {
+        } else if (req == Photo.REQ_GALLERY && data != null) {
             uri = data.getData();                    // 相册：用户选的 content uri
         } else {
             uri = null;

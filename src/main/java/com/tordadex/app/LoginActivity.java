@@ -1003,7 +1003,7 @@ public class LoginActivity extends Activity {
         // including API errors with other codes, falls back to messageOf.
         if (e instanceof Api.ApiException) {
             int code = ((Api.ApiException) e).code;
-            if (code == 3002) {
+            if (code == Api.CODE_UNAUTHORIZED) {
                 return "服务端拒绝访问（HTTP 401）——该登录接口可能尚未部署。请改用另一种登录方式，或联系维护者。";
             }
             if (code == 3005) return "账户已被禁用，请联系维护者处理。";

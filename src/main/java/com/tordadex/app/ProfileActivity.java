@@ -160,7 +160,7 @@ public class ProfileActivity extends Activity {
         LinearLayout card = Ui.v6Card(this);
         card.addView(Ui.v6KvView(this, "当前资料状态", Ui.v6Prov(this, "未登录", 3), true), matchLp(0));
         TextView tip = Ui.tx(this, "请先登录后再查看资料状态。", 15f, 0xFF55655B, 400);
-        tip.setPadding(Ui.dp(this, 18), Ui.dp(this, 12), Ui.dp(this, 18), Ui.dp(this, 16));
+        tip.setPadding(Ui.dp(this, CARD_INSET_DP), Ui.dp(this, 12), Ui.dp(this, CARD_INSET_DP), Ui.dp(this, 16));
         card.addView(tip);
         dynamicBox.addView(card, matchLp(0));
         // 未登录：只显示「去登录」按钮。
@@ -192,7 +192,7 @@ public class ProfileActivity extends Activity {
                     15f, 0xFFA05312, 400);
         }
         note.setLineSpacing(Ui.dp(this, 4), 1.0f);
-        note.setPadding(Ui.dp(this, 18), Ui.dp(this, 12), Ui.dp(this, 18), Ui.dp(this, 16));
+        note.setPadding(Ui.dp(this, CARD_INSET_DP), Ui.dp(this, 12), Ui.dp(this, CARD_INSET_DP), Ui.dp(this, 16));
         card.addView(note);
         dynamicBox.addView(card, matchLp(0));
 

@@ -312,11 +312,11 @@ public class RecognizeScreen implements TabScreen {
         // it as not handled.
         if (resultCode != Activity.RESULT_OK) return false;
         android.net.Uri uri = null;
-        // The 7101 branch reads the URI kept by Photo.lastCaptureUri, because the intent is not
-        // used there; the 7102 branch takes the picked URI from the returned intent.
-        if (requestCode == 7101) {
+        // The REQ_CAMERA branch reads the URI kept by Photo.lastCaptureUri, because the intent is not
+        // used there; the REQ_GALLERY branch takes the picked URI from the returned intent.
+        if (requestCode == Photo.REQ_CAMERA) {
             uri = Photo.lastCaptureUri();
-        } else if (requestCode == 7102 && data != null) {
+        } else if (requestCode == Photo.REQ_GALLERY && data != null) {
             uri = data.getData();
         }
         if (uri == null) return false;
