@@ -56,25 +56,25 @@ public final class CattleActions {
                                                 final Runnable refresh) {
         // An empty list, not null, is returned when the host or the row is missing, so callers can
         // iterate the result without a null check.
-        List<DetailCard.Action> a2 = new ArrayList<DetailCard.Action>();
-        if (a == null || cattle == null) return a2;
+        List<DetailCard.Action> actions = new ArrayList<DetailCard.Action>();
+        if (a == null || cattle == null) return actions;
         // The id is trimmed, so an id made only of spaces counts as missing and no actions are
         // offered.
         final String id = Ui.optStr(cattle, "id").trim();
-        if (id.isEmpty()) return a2;
+        if (id.isEmpty()) return actions;
 
         // —— 编辑档案 ——
-        a2.add(new DetailCard.Action("编辑档案", new Runnable() {
+        actions.add(new DetailCard.Action("编辑档案", new Runnable() {
             @Override public void run() { openEdit(a, cattle, id); }
         }));
 
         // —— 再测一次: re-run the capture flow ——
-        a2.add(new DetailCard.Action("再测一次", new Runnable() {
+        actions.add(new DetailCard.Action("再测一次", new Runnable() {
             @Override public void run() { CameraActivity.open(a); }
         }));
 
         // —— 该牛的估重记录: paged history filtered to this animal ——
-        a2.add(new DetailCard.Action("该牛的估重记录", new Runnable() {
+        actions.add(new DetailCard.Action("该牛的估重记录", new Runnable() {
             @Override public void run() {
                 // The query asks for the first page of 20 records for this animal; for id 42 it
                 // reads cattleId=42&page=1&pageSize=20.
@@ -84,10 +84,10 @@ public final class CattleActions {
         }));
 
         // —— 删除这头牛: confirm before the irreversible backend call ——
-        a2.add(new DetailCard.Action("删除这头牛", new Runnable() {
+        actions.add(new DetailCard.Action("删除这头牛", new Runnable() {
             @Override public void run() { confirmDelete(a, cattle, id, refresh); }
         }, true));
-        return a2;
+        return actions;
     }
 
     /**

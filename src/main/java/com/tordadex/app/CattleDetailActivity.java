@@ -359,7 +359,7 @@ public class CattleDetailActivity extends Activity {
             return;
         }
         // 收集有体重且带日期的记录。
-        List<WPoint> points = new ArrayList<>();
+        List<WeightPoint> points = new ArrayList<>();
         if (list != null) {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject row = list.optJSONObject(i);
@@ -369,30 +369,30 @@ public class CattleDetailActivity extends Activity {
                 Double weight = weightOf(row);
                 String time = timeOf(row);
                 if (weight != null && time.length() >= 10) {
-                    points.add(new WPoint(weight, time));
+                    points.add(new WeightPoint(weight, time));
                 }
             }
         }
         // 按时间升序，只展示最近十次。
-        Collections.sort(points, new Comparator<WPoint>() {
+        Collections.sort(points, new Comparator<WeightPoint>() {
             @Override
-            public int compare(WPoint a, WPoint b) {
+            public int compare(WeightPoint a, WeightPoint b) {
                 return a.time.compareTo(b.time);
             }
         });
         // The tail is copied into a new list, so the chart works on its own list rather than a
         // view of points.
-        List<WPoint> shown = points.size() > TREND_POINTS
+        List<WeightPoint> shown = points.size() > TREND_POINTS
                 ? new ArrayList<>(points.subList(points.size() - TREND_POINTS, points.size()))
                 : points;
         renderHistoryPoints(shown);
     }
 
-    private void renderHistoryPoints(List<WPoint> points) {
+    private void renderHistoryPoints(List<WeightPoint> points) {
         weightHost.removeAllViews();
         // The last point is the newest after the ascending sort; an empty list shows the no-record
         // text and an empty trend block.
-        WPoint latest = points.isEmpty() ? null : points.get(points.size() - 1);
+        WeightPoint latest = points.isEmpty() ? null : points.get(points.size() - 1);
         if (latest == null) {
             weightHost.addView(UiV7.muted(this, "还没有体重记录"));
             UiV7.space(weightHost, 10);
@@ -848,11 +848,11 @@ public class CattleDetailActivity extends Activity {
      * One usable weight record; time keeps the raw string, which drives both the sort order and
      * the chart labels.
      */
-    private static final class WPoint {
+    private static final class WeightPoint {
         final double weight;
         final String time;
 
-        WPoint(double weight, String time) {
+        WeightPoint(double weight, String time) {
             this.weight = weight;
             this.time = time;
         }

@@ -302,21 +302,21 @@ public class FinanceActivity extends Activity {
     }
 
     /**
-     * icons and centers are parallel arrays read with the same index, so they must stay the same
+     * icons and labels are parallel arrays read with the same index, so they must stay the same
      * length; zero width with weight 1 splits the row evenly, and only tiles after the first get
      * an 8 dp left gap.
      */
     private View buildTiles() {
         LinearLayout row = UiV7.row(this);
         int[] icons = new int[]{R.drawable.ic_scan, R.drawable.ic_trend, R.drawable.ic_shield};
-        String[] centers = new String[]{"身份确认", "价值评估", "贷后监管"};
-        for (int i = 0; i < centers.length; i++) {
+        String[] labels = new String[]{"身份确认", "价值评估", "贷后监管"};
+        for (int i = 0; i < labels.length; i++) {
             LinearLayout tile = UiV7.column(this);
             tile.setGravity(Gravity.CENTER);
             tile.setMinimumHeight(Ui.dp(this, 84));
             tile.setBackground(Ui.rounded(0xFFEEF8F1, this, 14));
             tile.addView(Ui.icon(this, icons[i], 26, 0xFF16834A));
-            TextView l = UiV7.text(this, centers[i], 13, 0xFF1A211C, 500);
+            TextView l = UiV7.text(this, labels[i], 13, 0xFF1A211C, 500);
             l.setPadding(0, Ui.dp(this, 6), 0, 0);
             tile.addView(l);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -373,8 +373,8 @@ public class FinanceActivity extends Activity {
      * decimals, while 12000.5 asks Ui.num for two.
      */
     private static String money(double n) {
-        boolean int0 = Math.abs(n - Math.rint(n)) < 0.005;
-        return "¥ " + Ui.num(n, int0 ? 0 : 2);
+        boolean whole = Math.abs(n - Math.rint(n)) < 0.005;
+        return "¥ " + Ui.num(n, whole ? 0 : 2);
     }
 
     /**

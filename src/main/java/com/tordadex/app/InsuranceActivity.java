@@ -45,7 +45,7 @@ public class InsuranceActivity extends Activity {
      * Server total of all cattle, not of policies; it is only used to decide whether the
      * truncation tip appears.
      */
-    private int policyTotal = 0;
+    private int cattleTotal = 0;
     private boolean loading = false;
     private String error = null;
     /**
@@ -105,7 +105,7 @@ public class InsuranceActivity extends Activity {
         if (renderedLogged == null || renderedLogged != logged) {
             renderedLogged = logged;
             policies = null;
-            policyTotal = 0;
+            cattleTotal = 0;
             error = null;
             loading = false;
             loadPolicies();
@@ -180,7 +180,7 @@ public class InsuranceActivity extends Activity {
             loading = false;
             error = null;
             policies = result == null ? null : result.rows;
-            policyTotal = result == null ? 0 : result.total;
+            cattleTotal = result == null ? 0 : result.total;
             renderPolicies();
         }, e -> {
             loading = false;
@@ -232,9 +232,9 @@ public class InsuranceActivity extends Activity {
         }
         // The request asks for only one page of 100 cattle, so with a total of 150 the tip reports
         // 150 while the rows come only from the first 100 returned.
-        if (policyTotal > 100) {
+        if (cattleTotal > 100) {
             TextView tip = UiV7.caption(this,
-                    "共 " + policyTotal + " 头牛，这里只按最近 100 头展示已登记保单。");
+                    "共 " + cattleTotal + " 头牛，这里只按最近 100 头展示已登记保单。");
             tip.setPadding(0, Ui.dp(this, 8), 0, 0);
             policyBox.addView(tip);
         }

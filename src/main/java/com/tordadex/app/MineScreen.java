@@ -138,17 +138,17 @@ public class MineScreen implements TabScreen {
         body.addView(buildPointsCard(logged), blockLp(-24));
 
         // 常用功能。
-        body.addView(buildMenuCard1(), blockLp(16));
+        body.addView(buildCommonCard(), blockLp(16));
 
         // 记录与设置。
         body.addView(UiV7.sectionHead(activity, "记录与设置"), blockLp(16));
         // Cards right after a section head use a zero top margin so they sit directly under their
         // heading; the head itself carries the 16dp gap.
-        body.addView(buildMenuCard2(), blockLp(0));
+        body.addView(buildRecordsCard(), blockLp(0));
 
         // 关于与帮助。
         body.addView(UiV7.sectionHead(activity, "关于与帮助"), blockLp(16));
-        body.addView(buildMenuCard3(), blockLp(0));
+        body.addView(buildAboutCard(), blockLp(0));
 
         // 底部：退出登录（已登录）与版本号。
         body.addView(buildFooter(logged), blockLp(16));
@@ -235,21 +235,21 @@ public class MineScreen implements TabScreen {
         String action = logged ? "充值" : "登录";
         return UiV7.pointsCard(activity, "我的点数", pointsDisplay, action, new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (Session.isLoggedIn(activity)) showRechargeNotice();
+                if (Session.isLoggedIn(activity)) openRecharge();
                 else activity.startActivity(new Intent(activity, LoginActivity.class));
             }
         });
     }
 
     /** 打开充值页。 */
-    private void showRechargeNotice() {
+    private void openRecharge() {
         activity.startActivity(new Intent(activity, RechargeActivity.class));
     }
 
     // ===== 菜单卡 =====
 
     /** 常用功能卡：我的订单 / 邀请好友 / 联系客服 / 系统设置 / 关于我们。 */
-    private View buildMenuCard1() {
+    private View buildCommonCard() {
         // Every row goes through menuRow, so each action runs only for a logged-in user. The
         // "about" row's subtitle is "v" plus the current version name.
         LinearLayout c = UiV7.cardPlain(activity);
@@ -272,7 +272,7 @@ public class MineScreen implements TabScreen {
     }
 
     /** 记录与设置卡：估重记录 / 个人信息 / 修改密码 / 隐私设置 / 通用设置 / 注销账号。 */
-    private View buildMenuCard2() {
+    private View buildRecordsCard() {
         LinearLayout c = UiV7.cardPlain(activity);
         c.addView(menuRow(R.drawable.ic_records, "估重记录", null,
                 new View.OnClickListener() { @Override public void onClick(View v) { openHistory(); } }));
@@ -308,7 +308,7 @@ public class MineScreen implements TabScreen {
     }
 
     /** 关于与帮助卡：常见问题 / 反馈建议 / 隐私政策 / 用户协议，非应用商店版另有检查更新。 */
-    private View buildMenuCard3() {
+    private View buildAboutCard() {
         LinearLayout c = UiV7.cardPlain(activity);
         c.addView(menuRow(R.drawable.ic_help, "常见问题", null,
                 new View.OnClickListener() { @Override public void onClick(View v) { showFaq(); } }));

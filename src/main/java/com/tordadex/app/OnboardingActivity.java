@@ -292,10 +292,10 @@ public class OnboardingActivity extends Activity {
         dotsBox.removeAllViews();
         for (int i = 0; i < PAGE_COUNT; i++) {
             View dot = new View(this);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     Ui.dp(this, i == current ? 20 : 6), Ui.dp(this, 6));
-            dp.rightMargin = Ui.dp(this, 6);
-            dot.setLayoutParams(dp);
+            lp.rightMargin = Ui.dp(this, 6);
+            dot.setLayoutParams(lp);
             dot.setBackground(Ui.rounded(i == current ? 0xFF16834A : 0xFFCBD5CD, this, 999));
             dotsBox.addView(dot);
         }

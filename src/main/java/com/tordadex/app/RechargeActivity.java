@@ -280,15 +280,14 @@ public class RechargeActivity extends Activity {
 
     /**
      * Returns "—" when there is no account, no quota array, or no entry with a non-null balance.
-     * first tracks the largest balance and last the smallest.
      */
     private static String pointsText(JSONObject me) {
         if (me == null) return "—";
         JSONArray quotas = me.optJSONArray("quotas");
         if (quotas == null) return "—";
         int total = 0;
-        int first = Integer.MIN_VALUE;
-        int last = Integer.MAX_VALUE;
+        int largest = Integer.MIN_VALUE;
+        int smallest = Integer.MAX_VALUE;
         boolean any = false;
         for (int i = 0; i < quotas.length(); i++) {
             JSONObject item = quotas.optJSONObject(i);
@@ -296,14 +295,14 @@ public class RechargeActivity extends Activity {
             int left = item.optInt("balance", 0);
             any = true;
             total += left;
-            first = Math.max(first, left);
-            last = Math.min(last, left);
+            largest = Math.max(largest, left);
+            smallest = Math.min(smallest, left);
         }
         if (!any) return "—";
         // When every balance is equal, one value is shown instead of the sum. For example,
         // balances 30 and 30 show "30", while 30 and 10 show "40". A single entry always shows its
         // own value.
-        return String.valueOf(first == last ? first : total);
+        return String.valueOf(largest == smallest ? largest : total);
     }
 
     private static String yuan(int cents) {

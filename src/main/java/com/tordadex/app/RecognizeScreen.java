@@ -112,7 +112,7 @@ public class RecognizeScreen implements TabScreen {
         View qSp = new View(a);
         quotaRow.addView(qSp, new LinearLayout.LayoutParams(0, 1, 1));
 
-        quotaRow.addView(UiV7.link(a, "去充值 ›", v -> showRechargeDialog()));
+        quotaRow.addView(UiV7.link(a, "去充值 ›", v -> openRecharge()));
         card.addView(quotaRow);
 
         quotaErrorBox = UiV7.column(a);
@@ -290,7 +290,7 @@ public class RecognizeScreen implements TabScreen {
     }
 
     /** 充值：打开充值页。 */
-    private void showRechargeDialog() {
+    private void openRecharge() {
         a.startActivity(new Intent(a, RechargeActivity.class));
     }
 

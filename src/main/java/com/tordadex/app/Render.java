@@ -157,12 +157,12 @@ public final class Render {
                 else { if (sub.length() > 0) sub.append(" · "); sub.append(label).append(' ').append(v); }
             }
         } else {
-        Iterator<String> it2 = it.keys();
+        Iterator<String> keys = it.keys();
         int n = 0;
         // Without descriptors, the first 6 keys are used. The first key is the title; the rest add
         // bare values, and no status detection happens.
-        while (it2.hasNext() && n < 6) {
-            String k = it2.next();
+        while (keys.hasNext() && n < 6) {
+            String k = keys.next();
             String v = Ui.str(it, k, null);
             if (n == 0) { titleKey = k; title = v; }
             else if (v != null && !v.isEmpty()) {

@@ -314,32 +314,32 @@ public class ResultActivity extends Activity {
     // ------------------------------------------------------------------
 
     private View mediaInfoCard() {
-        // Builds the parallel label and value lists. style carries the large headline number, so
-        // the first label always gets a null value because its figure is shown through style.
+        // Builds the parallel label and value lists. headline carries the large number, so the
+        // first label always gets a null value because its figure is shown through headline.
         String photo = mediaPhotoUrl();
         List<String> labels = new ArrayList<>();
         List<String> values = new ArrayList<>();
-        String style;
+        String headline;
         String unit;
         if ("measure".equals(mode)) {
-            style = formatMeasure(data.opt("bodyLength"));
+            headline = formatMeasure(data.opt("bodyLength"));
             // Body length is the headline in measure mode, so its row value stays null and the
-            // number appears only as style.
+            // number appears only as headline.
             labels.add("体长"); values.add(null);
             labels.add("胸围"); values.add(formatMeasure(data.opt("chestCircumference")));
             labels.add("体高"); values.add(formatMeasure(data.opt("height")));
             // The unit is dropped when there is no number, so a missing value is never shown as a
             // bare "cm".
-            unit = style != null ? "cm" : "";
+            unit = headline != null ? "cm" : "";
         } else if ("face".equals(mode)) {
             JSONObject cattle = data.optJSONObject("cattle");
-            style = firstNonEmpty(Ui.optStr(cattle, "cattleNo"), Ui.optStr(data, "cattleNo"));
+            headline = firstNonEmpty(Ui.optStr(cattle, "cattleNo"), Ui.optStr(data, "cattleNo"));
             labels.add("牛只编号"); values.add(null);
             labels.add("月龄"); values.add(ageText());
             labels.add("品种"); values.add(breedText());
             // Read before this check, so a real cattle number wins; only an empty one is replaced
             // by the new-cattle label.
-            if (style.isEmpty()) style = "新牛";
+            if (headline.isEmpty()) headline = "新牛";
             unit = "";
         } else {
             // On RETRY the weight label itself says it is a reference value, matching the header
@@ -354,12 +354,12 @@ public class ResultActivity extends Activity {
             if (gender != null) { labels.add("性别"); values.add(gender); }
             String farm = farmText();
             if (farm != null) { labels.add("牧场"); values.add(farm); }
-            style = weightText();
-            unit = style != null ? "kg" : "";
+            headline = weightText();
+            unit = headline != null ? "kg" : "";
         }
         // The lists are turned into arrays with their order kept, so label i always pairs with
         // value i.
-        LinearLayout card = UiV7.mediaInfoCard(this, photo, style, unit,
+        LinearLayout card = UiV7.mediaInfoCard(this, photo, headline, unit,
                 labels.toArray(new String[0]), values.toArray(new String[0]));
         // 有照片时，点主图用浏览器打开大图。
         if (photo != null && card.getChildCount() > 0) {
@@ -454,18 +454,17 @@ public class ResultActivity extends Activity {
         String raw = absolute(Ui.optStr(data, "imageUrl"));
         String overlay = absolute(Ui.optStr(data, "overlayUrl"));
         String photo = overlay != null ? overlay : raw;
-        String fallback = overlay != null ? "关键点叠加图" : "本次照片";
+        String captionText = overlay != null ? "关键点叠加图" : "本次照片";
 
         LinearLayout card = UiV7.card(this);
         LinearLayout head = Ui.row(this);
         head.addView(UiV7.title(this, "照片证据"));
         View fill = new View(this);
         // An empty view with weight 1 pushes the "点开大图" link to the right edge of the header row.
-        head.addView(fill, new LinearLayout.LayoutParams(0, Ui.dp(this, 1.0f), 1));
+        head.addView(fill, new LinearLayout.LayoutParams(0, dp(1), 1));
         if (photo != null) {
-            // A copy the lambda can capture; the click opens the same URL that is previewed.
-            String link = photo;
-            head.addView(UiV7.link(this, "点开大图", v -> openUrl(link)));
+            // The click opens the same URL that is previewed.
+            head.addView(UiV7.link(this, "点开大图", v -> openUrl(photo)));
         }
         card.addView(head);
         UiV7.space(card, 8);
@@ -511,28 +510,28 @@ public class ResultActivity extends Activity {
         String bl = formatMeasure(data.opt("bodyLength"));
         String bc = formatMeasure(data.opt("chestCircumference"));
         if (bl != null && !bl.isEmpty()) {
-            TextView a = UiV7.tag(this, "体长 " + bl + " cm", 0);
-            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            b.gravity = Gravity.START | Gravity.TOP;
+            TextView badge = UiV7.tag(this, "体长 " + bl + " cm", 0);
+            FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            badgeLp.gravity = Gravity.START | Gravity.TOP;
             // 180 * 46 / 100 is 82 in integer arithmetic, so the length badge sits 82dp from the
             // top.
-            b.leftMargin = dp(12); b.topMargin = dp(180 * 46 / 100);
-            frame.addView(a, b);
-            badges.add(a);
+            badgeLp.leftMargin = dp(12); badgeLp.topMargin = dp(180 * 46 / 100);
+            frame.addView(badge, badgeLp);
+            badges.add(badge);
         }
         if (bc != null && !bc.isEmpty()) {
-            TextView a = UiV7.tag(this, "胸围 " + bc + " cm", 0);
-            FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            b.gravity = Gravity.END | Gravity.TOP;
+            TextView badge = UiV7.tag(this, "胸围 " + bc + " cm", 0);
+            FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            badgeLp.gravity = Gravity.END | Gravity.TOP;
             // 180 * 62 / 100 is 111, placing the chest badge 111dp down on the right, below the
             // length badge.
-            b.rightMargin = dp(12); b.topMargin = dp(180 * 62 / 100);
-            frame.addView(a, b);
-            badges.add(a);
+            badgeLp.rightMargin = dp(12); badgeLp.topMargin = dp(180 * 62 / 100);
+            frame.addView(badge, badgeLp);
+            badges.add(badge);
         }
         // The caption badge is added to the badges list too, so a failed load hides it along with
         // the measurement badges.
-        TextView caption = UiV7.tag(this, fallback, 3);
+        TextView caption = UiV7.tag(this, captionText, 3);
         FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         cl.gravity = Gravity.START | Gravity.BOTTOM;
         cl.leftMargin = dp(12); cl.bottomMargin = dp(12);

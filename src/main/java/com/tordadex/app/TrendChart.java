@@ -27,8 +27,8 @@ public class TrendChart extends View {
     private int highlight = -1;
     private String emptyText = "记录不足，暂不画趋势";
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint dotFill = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint dotRing = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint dotHalo = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint dotCore = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint areaPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -51,10 +51,10 @@ public class TrendChart extends View {
         linePaint.setColor(0xff16834a);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
-        dotFill.setStyle(Paint.Style.FILL);
-        dotFill.setColor(0xffffffff);
-        dotRing.setStyle(Paint.Style.FILL);
-        dotRing.setColor(0xff16834a);
+        dotHalo.setStyle(Paint.Style.FILL);
+        dotHalo.setColor(0xffffffff);
+        dotCore.setStyle(Paint.Style.FILL);
+        dotCore.setColor(0xff16834a);
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeWidth(Math.max(1, Ui.dp(context, 0.5f)));
         gridPaint.setColor(0xfff1f5f2);
@@ -217,34 +217,34 @@ public class TrendChart extends View {
         }
         if (started) canvas.drawPath(linePath, linePaint);
 
-        float ringR = Ui.dp(getContext(), 3.2f);
+        float coreR = Ui.dp(getContext(), 3.2f);
         // The white disc is 1.25 times the green one and is drawn first, so a white ring shows
-        // around each green centre. For example, ringR 3.2dp gives dotR 4dp.
-        float dotR = ringR * 2f / 1.6f;
+        // around each green centre. For example, coreR 3.2dp gives haloR 4dp.
+        float haloR = coreR * 2f / 1.6f;
         for (int i = 0; i < values.length; i++) {
             if (Float.isNaN(xs[i])) continue;
-            canvas.drawCircle(xs[i], ys[i], dotR, dotFill);
-            canvas.drawCircle(xs[i], ys[i], ringR, dotRing);
+            canvas.drawCircle(xs[i], ys[i], haloR, dotHalo);
+            canvas.drawCircle(xs[i], ys[i], coreR, dotCore);
         }
 
-        int h2 = highlight;
-        if (h2 < 0 || h2 >= values.length) h2 = values.length - 1;
+        int highlighted = highlight;
+        if (highlighted < 0 || highlighted >= values.length) highlighted = values.length - 1;
         // At least two valid points exist here, so this backward scan always finds one.
-        if (Float.isNaN(xs[h2])) {
-            for (int i = values.length - 1; i >= 0; i--) if (!Float.isNaN(xs[i])) { h2 = i; break; }
+        if (Float.isNaN(xs[highlighted])) {
+            for (int i = values.length - 1; i >= 0; i--) if (!Float.isNaN(xs[i])) { highlighted = i; break; }
         }
-        if (!Float.isNaN(xs[h2])) {
+        if (!Float.isNaN(xs[highlighted])) {
             String text = highlightText;
             // Falls back to Ui.num with 0 as its second argument, plus the unit.
-            if (text == null || text.isEmpty()) text = Ui.num(values[h2], 0) + "kg";
+            if (text == null || text.isEmpty()) text = Ui.num(values[highlighted], 0) + "kg";
             float tw = tipText.measureText(text) + Ui.dp(getContext(), 16);
             float th = Ui.dp(getContext(), 22);
             // Centres the pill on the point, keeping it 2dp inside the view edges. If the pill is
             // wider than the view, the upper bound equals the lower bound and the pill's left edge
             // is pinned at 2dp.
-            float rx = clamp(xs[h2] - tw / 2f, Ui.dp(getContext(), 2), Math.max(Ui.dp(getContext(), 2), width - tw - Ui.dp(getContext(), 2)));
+            float rx = clamp(xs[highlighted] - tw / 2f, Ui.dp(getContext(), 2), Math.max(Ui.dp(getContext(), 2), width - tw - Ui.dp(getContext(), 2)));
             // Sits 9dp above the point but never closer than 2dp to the view top.
-            float ry = Math.max(Ui.dp(getContext(), 2), ys[h2] - th - Ui.dp(getContext(), 9));
+            float ry = Math.max(Ui.dp(getContext(), 2), ys[highlighted] - th - Ui.dp(getContext(), 9));
             pillRect.set(rx, ry, rx + tw, ry + th);
             canvas.drawRoundRect(pillRect, th / 2f, th / 2f, tipBg);
             // The 4dp baseline offset roughly centres the text vertically in the pill.
