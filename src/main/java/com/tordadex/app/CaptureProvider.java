@@ -38,7 +38,7 @@ public final class CaptureProvider extends ContentProvider {
 
     // Write modes create the captures directory if needed; every other mode opens read-only.
     @Override
-    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File f = resolve(uri);
         int m;
         // Only the exact strings w, wt and rw count as write modes, so a mode such as rwt or wa

@@ -590,13 +590,11 @@ public final class DetailCard {
         if (actions != null) {
             for (Action action : actions) {
                 if (action == null) continue;
-                // The handler is copied into a local so the lambda can capture it. A null handler
-                // still dismisses the dialog.
-                Runnable onClick = action.onClick;
+                // A null handler still dismisses the dialog.
                 addActionRow(card, activity, iconForAction(action.label), action.label,
                         action.danger, total > 0, () -> {
                             Ui.dismiss(dialog);
-                            if (onClick != null) onClick.run();
+                            if (action.onClick != null) action.onClick.run();
                         });
                 total++;
             }
@@ -837,8 +835,7 @@ public final class DetailCard {
         if ("sold".equals(status)) return "已出售";
         if ("dead".equals(status)) return "死亡";
         if ("lost".equals(status)) return "丢失";
-        String statusName = Ui.optStr(obj, "statusName");
-        return statusName.isEmpty() ? "" : statusName;
+        return Ui.optStr(obj, "statusName");
     }
 
     /**

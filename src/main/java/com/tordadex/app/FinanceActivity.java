@@ -263,10 +263,7 @@ public class FinanceActivity extends Activity {
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             line.addView(t);
             // After login, returning here changes the login state, so onResume reloads the card.
-            line.addView(UiV7.link(this, "去登录", v0 -> {
-                Intent in = new Intent(this, LoginActivity.class);
-                startActivity(in);
-            }));
+            line.addView(UiV7.link(this, "去登录", v0 -> startActivity(new Intent(this, LoginActivity.class))));
             LinearLayout.LayoutParams lLp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -361,8 +358,7 @@ public class FinanceActivity extends Activity {
      */
     private void dial() {
         try {
-            Intent it = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:13800000001"));
-            startActivity(it);
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:13800000001")));
         } catch (Exception ignore) {
             Ui.toast(this, "无法拨号，请手动拨打 13800000001");
         }

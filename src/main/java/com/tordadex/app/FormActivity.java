@@ -148,7 +148,7 @@ public class FormActivity extends Activity {
         LinearLayout page = UiV7.page(this);
 
         // 固定值字段不在界面展示
-        java.util.Set<String> fixedKeys = new java.util.HashSet<>();
+        Set<String> fixedKeys = new HashSet<>();
         // Collects only the keys of the fixed object so the loop below can hide those fields. A
         // malformed fixed string is ignored here, but submit parses it again and reports the
         // failure there.
@@ -242,24 +242,22 @@ public class FormActivity extends Activity {
                     // choice, read each time the node is built.
                     if (required) {
                         final String reqLabel = label;
-                        final TextView shown = valueView;
                         row.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                             @Override public void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfo info) {
                                 super.onInitializeAccessibilityNodeInfo(v, info);
                                 info.setText(reqLabel + "，必填，当前 "
-                                        + (shown == null ? "" : shown.getText()));
+                                        + (valueView == null ? "" : valueView.getText()));
                             }
                         });
                     }
-                    final List<String> labels = disp;
                     final String pickerTitle = label;
                     row.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             new AlertDialog.Builder(FormActivity.this)
                                     .setTitle(pickerTitle)
-                                    .setSingleChoiceItems(labels.toArray(new String[0]), sel[0], (d, which) -> {
+                                    .setSingleChoiceItems(disp.toArray(new String[0]), sel[0], (d, which) -> {
                                         sel[0] = which;
-                                        if (valueView != null) valueView.setText(labels.get(which));
+                                        if (valueView != null) valueView.setText(disp.get(which));
                                         d.dismiss();
                                     })
                                     .setNegativeButton("取消", null).show();
@@ -412,7 +410,7 @@ public class FormActivity extends Activity {
             if (resultMode != null) {
                 // A null entity from Render.object is passed on as a null string, and
                 // ResultActivity opens anyway.
-                org.json.JSONObject entity = Render.object(data);
+                JSONObject entity = Render.object(data);
                 ResultActivity.open(this, resultMode, entity == null ? null : entity.toString());
             } else {
                 Ui.toast(this, "提交成功");

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -119,9 +120,9 @@ public class InsuranceActivity extends Activity {
         hero.setPadding(Ui.dp(this, 16), Ui.dp(this, 18), Ui.dp(this, 16), Ui.dp(this, 16));
         hero.setBackground(Ui.gradient(this, 0xFFEEF8F1, 0xFFFBFAF7, 0));
 
-        android.widget.ImageView shield = new android.widget.ImageView(this);
+        ImageView shield = new ImageView(this);
         shield.setImageResource(R.drawable.ic_shield_check);
-        shield.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+        shield.setScaleType(ImageView.ScaleType.FIT_CENTER);
         shield.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 84), Ui.dp(this, 84)));
         shield.setContentDescription("保险保障");
         hero.addView(shield);
@@ -291,8 +292,7 @@ public class InsuranceActivity extends Activity {
         try {
             // ACTION_DIAL opens the dialer with the number filled in and places no call; the catch
             // turns a missing handler into a toast that asks the user to dial by hand.
-            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:13000000001"));
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:13000000001")));
         } catch (Exception e) {
             Ui.toast(this, "无法拨号，请手动拨打 13000000001");
         }
@@ -325,7 +325,7 @@ public class InsuranceActivity extends Activity {
      * holds the server's overall cattle count.
      */
     private static final class PolicyData {
-        org.json.JSONArray rows = new org.json.JSONArray();
+        JSONArray rows = new JSONArray();
         int total = 0;
     }
 }

@@ -103,7 +103,7 @@ public class MineScreen implements TabScreen {
         // answers.
         boolean logged = Session.isLoggedIn(activity);
         // 登录态变化时整页重渲染。
-        if (renderedLogged == null || renderedLogged.booleanValue() != logged) {
+        if (renderedLogged == null || renderedLogged != logged) {
             renderedLogged = logged;
             pointsText = null;
             planName = "";
@@ -362,8 +362,7 @@ public class MineScreen implements TabScreen {
         r.setPadding(Ui.dp(activity, 16), 0, Ui.dp(activity, 12), 0);
 
         int red = 0xFFB03B31;
-        View ico = Ui.icon(activity, iconRes, 22, red);
-        r.addView(ico);
+        r.addView(Ui.icon(activity, iconRes, 22, red));
 
         LinearLayout txt = UiV7.column(activity);
         LinearLayout.LayoutParams ltxt = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -455,7 +454,6 @@ public class MineScreen implements TabScreen {
         Tasks.go(activity, () -> {
             JSONObject me = Api.get(activity, "/membership/me", null).object();
             Integer total = null; // null=没有可用的 balance
-            String plan = "";
             JSONArray quotas = me == null ? null : me.optJSONArray("quotas");
             if (quotas != null) {
                 int sum = 0;
@@ -481,8 +479,8 @@ public class MineScreen implements TabScreen {
             }
             // The plan name is trimmed; a null response gives an empty plan, which the header then
             // leaves out.
-            plan = me == null ? "" : Ui.optStr(me, "planName").trim();
-            return new Membership(total != null ? String.valueOf(total.intValue()) : "—", plan);
+            String plan = me == null ? "" : Ui.optStr(me, "planName").trim();
+            return new Membership(total != null ? String.valueOf(total) : "—", plan);
         }, m -> {
             loadingMembership = false;
             // On success both cached fields are replaced and render() shows them. On error only

@@ -266,11 +266,10 @@ public class OnboardingActivity extends Activity {
 
     /** 底栏浮层定位（居底）。 */
     private FrameLayout.LayoutParams bottomCenter() {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+        return new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        return lp;
     }
 
     private void showPage(int index) {

@@ -236,7 +236,7 @@ public class ProfileActivity extends Activity {
         // dialog or request.
         final String nick = nickname.getText().toString().trim();
         if (nick.isEmpty()) { Ui.toast(this, "请填写昵称"); return; }
-        final android.app.Dialog pd = Ui.progress(this, "正在提交…");
+        final Dialog pd = Ui.progress(this, "正在提交…");
         pd.show();
         Tasks.go(this,
                 () -> {

@@ -109,8 +109,7 @@ public class RecognizeScreen implements TabScreen {
         quotaPill.setBackground(Ui.rounded(0xFFEEF8F1, a, 999));
         quotaRow.addView(quotaPill);
 
-        View qSp = new View(a);
-        quotaRow.addView(qSp, new LinearLayout.LayoutParams(0, 1, 1));
+        quotaRow.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
 
         quotaRow.addView(UiV7.link(a, "去充值 ›", v -> openRecharge()));
         card.addView(quotaRow);
@@ -300,7 +299,7 @@ public class RecognizeScreen implements TabScreen {
         // Only a null URI from Photo.takePicture is treated as "no camera app"; the photo itself
         // comes back later through onActivityResult.
         if (busy) return;
-        android.net.Uri uri = Photo.takePicture(a);
+        Uri uri = Photo.takePicture(a);
         if (uri == null) {
             Ui.toast(a, "当前设备没有可用的相机应用，请改用「从相册选择」");
         }
@@ -311,7 +310,7 @@ public class RecognizeScreen implements TabScreen {
         // Returns false for a cancelled result or an unknown request code, so the caller can treat
         // it as not handled.
         if (resultCode != Activity.RESULT_OK) return false;
-        android.net.Uri uri = null;
+        Uri uri = null;
         // The REQ_CAMERA branch reads the URI kept by Photo.lastCaptureUri, because the intent is not
         // used there; the REQ_GALLERY branch takes the picked URI from the returned intent.
         if (requestCode == Photo.REQ_CAMERA) {
@@ -324,7 +323,7 @@ public class RecognizeScreen implements TabScreen {
         return true;
     }
 
-    private void upload(android.net.Uri uri) {
+    private void upload(Uri uri) {
         // Any second call while a request is running is dropped. busy is reset on both the reply
         // and the error path, together with dismissing the dialog.
         if (busy) return;

@@ -177,7 +177,7 @@ public final class Render {
         c.setMinimumHeight(Ui.dp(a, 64));
         c.setPadding(0, Ui.dp(a, 12), 0, Ui.dp(a, 12));
         // 透明底上的淡色水波纹
-        c.setBackground(Ui.ripple(a, new android.graphics.drawable.ColorDrawable(0), 0x1A16834A));
+        c.setBackground(Ui.ripple(a, new ColorDrawable(0), 0x1A16834A));
 
         LinearLayout left = Ui.column(a);
         // Width 0 with weight 1 lets the text column take the leftover width, keeping the pill and
@@ -186,7 +186,7 @@ public final class Render {
         TextView t = Ui.text(a, title == null || title.isEmpty()
                 ? (titleKey + "：未提供") : title, 15, 0xFF1A211C, true);
         t.setMaxLines(2);
-        t.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        t.setEllipsize(TextUtils.TruncateAt.END);
         left.addView(t);
         if (sub.length() > 0) {
             TextView ts = Ui.text(a, sub.toString(), 11.5f, 0xFF55655B, false);

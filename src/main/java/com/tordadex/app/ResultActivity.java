@@ -1268,7 +1268,7 @@ public class ResultActivity extends Activity {
         // "78" become "78", and "1,234" becomes "1234".
         return hasFraction(s)
                 ? Ui.num(d, 1)
-                : String.valueOf(Math.round(d.doubleValue()));
+                : String.valueOf(Math.round(d));
     }
 
     /**

@@ -411,7 +411,7 @@ public final class UpdateChecker {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Ui.toast(activity, "系统没有可用的安装程序，请用文件管理器手动安装");
         } catch (Exception e) {
             Ui.toast(activity, "无法调起安装：" + (e.getMessage() == null ? "未知原因" : e.getMessage()));
@@ -462,8 +462,8 @@ public final class UpdateChecker {
         if (bytes <= 0) return "大小未知";
         if (bytes < 1024) return bytes + " B";
         double kb = bytes / 1024.0;
-        if (kb < 1024) return String.format(java.util.Locale.CHINA, "%.0f KB", kb);
-        return String.format(java.util.Locale.CHINA, "%.1f MB", kb / 1024.0);
+        if (kb < 1024) return String.format(Locale.CHINA, "%.0f KB", kb);
+        return String.format(Locale.CHINA, "%.1f MB", kb / 1024.0);
     }
 
     /** 文件 sha256（小写十六进制），供下载完整性校验；读不到返回空串 */

@@ -122,7 +122,7 @@ public final class UpdateDialog {
             UpdateChecker.Info info = UpdateChecker.Info.fromJson(raw);
             if (info != null) {
                 d.info = info;
-                java.io.File ready = UpdateChecker.readyFile(host, info);
+                File ready = UpdateChecker.readyFile(host, info);
                 if (ready != null) {
                     d.apk = ready;
                     d.state = S_INSTALL;
@@ -181,7 +181,7 @@ public final class UpdateDialog {
         if (apk.isFile() && apk.length() > 0) UpdateChecker.install(host, apk);
     }
 
-    private static android.content.SharedPreferences prefs(Activity host) {
+    private static SharedPreferences prefs(Activity host) {
         return host.getSharedPreferences(PREF, Activity.MODE_PRIVATE);
     }
 
