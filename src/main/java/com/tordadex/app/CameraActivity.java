@@ -51,7 +51,7 @@ public class CameraActivity extends Activity {
      * Set before the request is made, so loadBreeds starts at most one request per activity
      * instance, even when that request fails.
      */
-    private boolean breedsLoaded = false;
+    private boolean breedsRequested = false;
 
     private LinearLayout guidanceSlot;     // 顶部引导药丸槽
     private View shutterButton;            // 快门，按模式变"拍照/填写体尺"
@@ -181,18 +181,18 @@ public class CameraActivity extends Activity {
         lp.topMargin = Ui.dp(this, 12);
         col.addView(stage, lp);
 
-        TextView t1 = UiV7.text(this, "把整头牛放进画面", 18, 0xFFFFFFFF, 700);
-        t1.setGravity(Gravity.CENTER);
-        t1.setPadding(Ui.dp(this, 24), Ui.dp(this, 16), Ui.dp(this, 24), 0);
-        t1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        col.addView(t1);
+        TextView headline = UiV7.text(this, "把整头牛放进画面", 18, 0xFFFFFFFF, 700);
+        headline.setGravity(Gravity.CENTER);
+        headline.setPadding(Ui.dp(this, 24), Ui.dp(this, 16), Ui.dp(this, 24), 0);
+        headline.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        col.addView(headline);
 
-        TextView t2 = UiV7.text(this, "牛侧身站直、拍到完整的头身尾；留出蹄部与背部的边距",
+        TextView caption = UiV7.text(this, "牛侧身站直、拍到完整的头身尾；留出蹄部与背部的边距",
                 12.5f, 0xB3FFFFFF, 400);
-        t2.setGravity(Gravity.CENTER);
-        t2.setPadding(Ui.dp(this, 24), Ui.dp(this, 6), Ui.dp(this, 24), 0);
-        t2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        col.addView(t2);
+        caption.setGravity(Gravity.CENTER);
+        caption.setPadding(Ui.dp(this, 24), Ui.dp(this, 6), Ui.dp(this, 24), 0);
+        caption.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        col.addView(caption);
         return col;
     }
 
@@ -334,9 +334,9 @@ public class CameraActivity extends Activity {
                 "填了实测尺寸能把尺度钉死，估算误差会明显变小；不填则按先验假设估算，"
                         + "结果页会如实标注所用尺度来源。",
                 12f, 0xFF55655B, 400));
-        LinearLayout.LayoutParams t1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        t1.topMargin = Ui.dp(this, 14);
-        card.addView(UiV7.text(this, "品种", 12, 0xFF5C6A61, 700), t1);
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        labelLp.topMargin = Ui.dp(this, 14);
+        card.addView(UiV7.text(this, "品种", 12, 0xFF5C6A61, 700), labelLp);
 
         // 品种 — 检测模型的枚举（来自 /weight/breeds），默认黄牛。
         breedSpinner = Ui.v6Spinner(this, breeds);
@@ -668,9 +668,9 @@ public class CameraActivity extends Activity {
     /** GET {@code /weight/breeds} 拉品种枚举，喂给 {@link #breedSpinner}。
      *  兼容数组本身，或对象里的 {@code breeds} / {@code data} 数组；元素可为字符串或带 name / code 的对象。 */
     private void loadBreeds() {
-        if (breedsLoaded) return;
+        if (breedsRequested) return;
         // Set before the request, so even a failed fetch is not retried while this instance lives.
-        breedsLoaded = true;
+        breedsRequested = true;
         Tasks.go(this, () -> Api.get(this, "/weight/breeds", null), reply -> {
             JSONArray arr = reply.array();
             JSONObject obj = reply.object();
@@ -702,7 +702,7 @@ public class CameraActivity extends Activity {
             // spinner shows.
             breeds = names;
             if (breedSpinner != null) {
-                ArrayAdapter<String> ad = new ArrayAdapter<String>(
+                ArrayAdapter<String> ad = new ArrayAdapter<>(
                         this, android.R.layout.simple_spinner_item, breeds);
                 ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 breedSpinner.setAdapter(ad);

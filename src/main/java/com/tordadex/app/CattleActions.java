@@ -56,7 +56,7 @@ public final class CattleActions {
                                                 final Runnable refresh) {
         // An empty list, not null, is returned when the host or the row is missing, so callers can
         // iterate the result without a null check.
-        List<DetailCard.Action> actions = new ArrayList<DetailCard.Action>();
+        List<DetailCard.Action> actions = new ArrayList<>();
         if (a == null || cattle == null) return actions;
         // The id is trimmed, so an id made only of spaces counts as missing and no actions are
         // offered.

@@ -326,7 +326,7 @@ public class CountActivity extends Activity {
                 if (bytes.length > MAX_VIDEO_BYTES) {
                     throw new IllegalStateException("视频超过 30MB，请截短后再试");
                 }
-                Map<String, String> fields = new LinkedHashMap<String, String>();
+                Map<String, String> fields = new LinkedHashMap<>();
                 fields.put("species", species);
                 fields.put("mode", mode);
                 // The multipart part is named "video". The file name falls back to "video.mp4"

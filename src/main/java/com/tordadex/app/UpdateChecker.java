@@ -116,8 +116,7 @@ public final class UpdateChecker {
             // response headers name.
             String body = readAll(in);
             try {
-                JSONObject root = new JSONObject(body);
-                return parse(root);
+                return parse(new JSONObject(body));
             } catch (Exception e) {
                 throw new Exception("版本清单格式无法解析");
             }
@@ -347,8 +346,7 @@ public final class UpdateChecker {
                 throw new Exception("安装包不完整：应下载 " + total + " 字节，实际 " + done + " 字节");
             }
             if (!info.sha256.isEmpty()) {
-                String got = sha256(part);
-                if (!info.sha256.equalsIgnoreCase(got)) {
+                if (!info.sha256.equalsIgnoreCase(sha256(part))) {
                     throw new Exception("安装包校验失败（SHA-256 不匹配），已丢弃，请重试");
                 }
             }

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -188,9 +189,9 @@ public final class UpdateDialog {
     // ====== UI ======
     private void build() {
         LinearLayout card = Ui.column(host);
-        card.setBackground(Ui.rounded(-1, host, 26));
+        card.setBackground(Ui.rounded(Color.WHITE, host, 26));
         int pad = Ui.dp(host, 20);
-        card.setPadding(pad, Ui.dp(host, 20), pad, Ui.dp(host, 20));
+        card.setPadding(pad, pad, pad, pad);
 
         title = Ui.tx(host, "", 18, 0xFF1A211C, 700);
         title.setMaxLines(2);
@@ -218,7 +219,7 @@ public final class UpdateDialog {
             bar.setProgressTintList(ColorStateList.valueOf(0xFF16834A));
             bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFE9F0EB));
         } catch (Throwable ignore) { }
-        // -1 is MATCH_PARENT width; Math.max keeps the bar at least one pixel tall.
+        // Math.max keeps the bar at least one pixel tall.
         LinearLayout.LayoutParams lpBar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, Ui.dp(host, 4)));
         lpBar.topMargin = Ui.dp(host, 12);
         bar.setLayoutParams(lpBar);
@@ -251,7 +252,7 @@ public final class UpdateDialog {
         dialog.setContentView(card);
         Window w = dialog.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // 用窗口自身的 dim 做遮罩：FLAG_DIM_BEHIND + dimAmount
             w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             WindowManager.LayoutParams lp = w.getAttributes();
@@ -452,9 +453,8 @@ public final class UpdateDialog {
                 // step.
                 if (UpdateChecker.isNewer(info, host)) {
                     // 有新版：看缓存安装包是否就绪
-                    File ready = UpdateChecker.readyFile(host, info);
-                    apk = ready;
-                    state = (ready != null) ? S_INSTALL : S_READY;
+                    apk = UpdateChecker.readyFile(host, info);
+                    state = (apk != null) ? S_INSTALL : S_READY;
                 } else {
                     state = S_LATEST;
                 }
