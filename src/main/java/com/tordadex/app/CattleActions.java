@@ -97,7 +97,7 @@ public final class CattleActions {
     private static void openEdit(final Activity a, final JSONObject cattle, final String id) {
         // These are the keys that EDIT_FIELDS already renders as inputs, so their values go only
         // into vals, while every other collected key also goes into showOnly.
-        Set<String> hidden = new HashSet<String>(Arrays.asList(
+        Set<String> hidden = new HashSet<>(Arrays.asList(
                 "nickname", "cattleNo", "breed", "gender", "remarks"));
         JSONObject vals = new JSONObject();
         JSONObject showOnly = new JSONObject();
