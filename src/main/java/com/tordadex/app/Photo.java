@@ -87,23 +87,23 @@ public final class Photo {
     /** 将 content:// 图片读成归一化字节（EXIF 纠向 + 长边<=MAX_EDGE + JPEG q85）。异常上抛由调用方提示重选。 */
     public static byte[] readForUpload(Context ctx, Uri uri) throws Exception {
         // 1) 先只读尺寸，算 inSampleSize 省内存
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
         InputStream in = ctx.getContentResolver().openInputStream(uri);
         if (in == null) throw new Exception("无法读取所选图片");
         // A bounds-only decode fills outWidth and outHeight without allocating pixels; the stream
         // is used up, so it is opened again for the real decode.
-        try { BitmapFactory.decodeStream(in, null, o); } finally { in.close(); }
+        try { BitmapFactory.decodeStream(in, null, bounds); } finally { in.close(); }
         int sample = 1;
-        int longEdge = Math.max(o.outWidth, o.outHeight);
+        int longEdge = Math.max(bounds.outWidth, bounds.outHeight);
         while (longEdge / sample > MAX_EDGE * 2) sample *= 2; // decode 时先降到约 2*MAX_EDGE，再精确缩
 
-        BitmapFactory.Options o2 = new BitmapFactory.Options();
-        o2.inSampleSize = sample;
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = sample;
         in = ctx.getContentResolver().openInputStream(uri);
         if (in == null) throw new Exception("无法读取所选图片");
         Bitmap bm;
-        try { bm = BitmapFactory.decodeStream(in, null, o2); } finally { in.close(); }
+        try { bm = BitmapFactory.decodeStream(in, null, opts); } finally { in.close(); }
         // decodeStream returns null when the data is not a decodable image.
         if (bm == null) throw new Exception("图片解码失败，请换一张");
 
